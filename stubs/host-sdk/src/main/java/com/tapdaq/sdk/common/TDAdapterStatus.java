@@ -1,0 +1,8 @@
+package com.tapdaq.sdk.common;
+
+/**
+ * States of an adapter: WAITING until its network reports ready, failed or timed out.
+ */
+public enum TDAdapterStatus {
+    WAITING, READY, FAILED, TIMEOUT
+}

@@ -1,0 +1,14 @@
+package com.tapdaq.sdk.model.waterfall;
+
+public class TDBidToken {
+
+    private final String mToken;
+
+    public TDBidToken(String token) {
+        mToken = token;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+}

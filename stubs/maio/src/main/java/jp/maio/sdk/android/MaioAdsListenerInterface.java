@@ -1,0 +1,21 @@
+// Stand-in for the maio SDK: only the members the adapters call; no ads are fetched.
+package jp.maio.sdk.android;
+
+public interface MaioAdsListenerInterface {
+
+    void onInitialized();
+
+    void onChangedCanShow(String zoneId, boolean newValue);
+
+    void onOpenAd(String zoneId);
+
+    void onClosedAd(String zoneId);
+
+    void onStartedAd(String zoneId);
+
+    void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId);
+
+    void onClickedAd(String zoneId);
+
+    void onFailed(FailNotificationReason reason, String zoneId);
+}
