@@ -352,6 +352,9 @@ public class TMHyprMXAdapter extends TMAdapter
         public void onOfferCompleted(Offer offer)
         {
             TLog.debug("onOfferCompleted");
+            // The listener entry is found through the stored ad, so it is removed before removeAd
+            // drops the ad.
+            mHyprMXListeners.remove(getRewardInterstitial(mAdvert.getSharedId()));
             // The ad is single use: after completion it is removed and marked not ready, so
             // another load is needed.
             removeAd(mAdvert.getAdRequest());
@@ -364,9 +367,6 @@ public class TMHyprMXAdapter extends TMAdapter
             getAdEventHandler().OnVideoComplete(mAdvert);
             getAdEventHandler().OnRewardVerified(activity, mAdvert, true);
             getAdEventHandler().OnDidClose(activity, mAdvert);
-            // This removal must happen before removeAd drops the ad; here it follows it, so the
-            // lookup may find nothing.
-            mHyprMXListeners.remove(getRewardInterstitial(mAdvert.getSharedId()));
             mActivity = null;
         }
 
@@ -374,6 +374,7 @@ public class TMHyprMXAdapter extends TMAdapter
         public void onOfferCancelled(Offer offer)
         {
             TLog.debug("onOfferCancelled");
+            mHyprMXListeners.remove(getRewardInterstitial(mAdvert.getSharedId()));
             removeAd(mAdvert.getAdRequest());
             mAdReady.put(mAdvert.getSharedId(), false);
 
@@ -381,7 +382,6 @@ public class TMHyprMXAdapter extends TMAdapter
             // order as completion.
             getAdEventHandler().OnRewardVerified(mActivity, mAdvert, false);
             getAdEventHandler().OnDidClose(mActivity, mAdvert);
-            mHyprMXListeners.remove(getRewardInterstitial(mAdvert.getSharedId()));
             mActivity = null;
         }
 

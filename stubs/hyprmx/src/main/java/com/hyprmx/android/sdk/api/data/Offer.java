@@ -1,0 +1,6 @@
+// Stand-in for the HyprMX SDK: only the members the adapters call; no offers are fetched.
+package com.hyprmx.android.sdk.api.data;
+
+public class Offer
+{
+}
