@@ -1,0 +1,107 @@
+package com.tapdaq.adapters;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.mediabrix.android.api.MediabrixAPI;
+import com.tapdaq.sdk.Tapdaq;
+import com.tapdaq.sdk.adnetworks.TDAdRequest;
+import com.tapdaq.sdk.adnetworks.TDMediationServiceProvider;
+import com.tapdaq.sdk.common.TMAdError;
+import com.tapdaq.sdk.helpers.TLog;
+import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
+import com.tapdaq.sdk.model.config.TDNetwork;
+import com.tapdaq.sdk.model.launch.TMReward;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part: settings, initialise, then load and show each ad type the adapter offers.
+ * Prints what the host hears. Run: mvn -pl 017_adapters -am test -Dtest=TMReceptivAdapterExample
+ * -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TMReceptivAdapterExample {
+
+    static class Printer extends TMRewardAdListenerBase {
+        private final String mType;
+
+        Printer(String type) {
+            mType = type;
+        }
+
+        @Override public void didLoad() { System.out.println(mType + ": loaded"); }
+        @Override public void didFailToLoad(TMAdError error) { System.out.println(mType + ": failed to load " + error); }
+        @Override public void didDisplay() { System.out.println(mType + ": displayed"); }
+        @Override public void didFailToDisplay(TMAdError error) { System.out.println(mType + ": failed to display " + error); }
+        @Override public void didClick() { System.out.println(mType + ": clicked"); }
+        @Override public void didClose() { System.out.println(mType + ": closed"); }
+        @Override public void didVerify(TMReward reward, boolean valid) { System.out.println(mType + ": reward " + reward + " verified " + valid); }
+    }
+
+    @Test
+    public void run() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TLog.setDebugEnabled(true);
+        Map<String, Object> creds = new HashMap<>();
+        creds.put("base_url", "https://mediabrix.example");
+        creds.put("app_id", "app-0001");
+        creds.put("video_id", "zone-video");
+        creds.put("rewarded_video_id", "zone-rewarded");
+        TDNetwork network = new TDNetwork("Receptiv", creds);
+        Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
+        MediabrixAPI.setRewardedZones("zone-rewarded");
+
+        TMReceptivAdapter adapter = new TMReceptivAdapter();
+        TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
+        adapter.initialise(activity);
+        idle();
+        System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion());
+        adapter.onPause(activity);
+        System.out.println("paused: SDK holds " + MediabrixAPI.getInstance().getResumedContext());
+        adapter.onResume(activity);
+        System.out.println("resumed: SDK holds " + MediabrixAPI.getInstance().getResumedContext());
+
+        TDAdRequest video = new TDAdRequest(2, "main_menu", null, new Printer("video"));
+        adapter.loadVideo(activity, video);
+        idle();
+        System.out.println("video ready " + adapter.isAdReady(activity, video));
+        MediabrixAPI.setViewer(true, false);
+        adapter.showVideo(activity, video);
+        idle();
+        System.out.println("video ready after close " + adapter.isAdReady(activity, video));
+
+        TDAdRequest rewarded = new TDAdRequest(3, "level_end", null, new Printer("rewarded"));
+        adapter.loadRewardedVideo(activity, rewarded);
+        idle();
+        MediabrixAPI.setViewer(false, false);
+        adapter.showRewardedVideo(activity, rewarded, null);
+        idle();
+
+        // Mistakes: the host's config loses the video zone, then holds an empty one.
+        network.getCredentials().remove("video_id");
+        adapter.loadVideo(activity, new TDAdRequest(2, "main_menu", null, new Printer("video without zone")));
+        network.getCredentials().put("video_id", "");
+        adapter.loadVideo(activity, new TDAdRequest(2, "main_menu", null, new Printer("video, empty zone")));
+        idle();
+
+        System.out.println("hasCredentials " + adapter.hasCredentials(activity)
+                + ", hasRequiredActivities " + adapter.hasRequiredActivities(activity)
+                + ", canDisplayVideo " + adapter.canDisplayVideo(activity)
+                + ", canDisplayRewardedVideo " + adapter.canDisplayRewardedVideo(activity)
+                + ", isAdReady(video) " + adapter.isAdReady(activity, video)
+                + ", isAdReady(rewarded) " + adapter.isAdReady(activity, rewarded));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
