@@ -1,0 +1,7 @@
+// Stand-in for the Vungle SDK: only the members the adapters call; no ads are fetched.
+package com.vungle.publisher;
+
+import android.app.Activity;
+
+public class MraidFullScreenAdActivity extends Activity {
+}
