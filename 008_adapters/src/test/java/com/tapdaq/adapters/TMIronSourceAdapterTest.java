@@ -1,0 +1,172 @@
+package com.tapdaq.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ironsource.mediationsdk.IronSource;
+import com.tapdaq.sdk.STATUS;
+import com.tapdaq.sdk.Tapdaq;
+import com.tapdaq.sdk.adnetworks.TDAdRequest;
+import com.tapdaq.sdk.adnetworks.TDMediationServiceProvider;
+import com.tapdaq.sdk.common.TMAdError;
+import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
+import com.tapdaq.sdk.model.config.TDNetwork;
+import com.tapdaq.sdk.model.launch.TMReward;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class TMIronSourceAdapterTest {
+
+    private final List<String> mEvents = new ArrayList<>();
+    private final TMRewardAdListenerBase mListener = new TMRewardAdListenerBase() {
+        @Override public void didLoad() { mEvents.add("didLoad"); }
+        @Override public void didFailToLoad(TMAdError e) { mEvents.add("didFailToLoad " + e); }
+        @Override public void didDisplay() { mEvents.add("didDisplay"); }
+        @Override public void didFailToDisplay(TMAdError e) { mEvents.add("didFailToDisplay " + e); }
+        @Override public void didClick() { mEvents.add("didClick"); }
+        @Override public void didClose() { mEvents.add("didClose"); }
+        @Override public void didComplete() { mEvents.add("didComplete"); }
+        @Override public void didVerify(TMReward r, boolean valid) { mEvents.add("didVerify " + r + " " + valid); }
+        @Override public void didCustomEvent(Map<Object, Object> e) { mEvents.add("didCustomEvent " + new TreeMap<>(e)); }
+    };
+    private Activity mActivity;
+
+    @Before
+    public void setUp() {
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        IronSource.reset();
+        IronSource.setReward("gems", 10);
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
+        Tapdaq.getInstance().config().setConsentGiven(true);
+    }
+
+    private TMIronSourceAdapter adapter(String appKey) {
+        TDNetwork network = new TDNetwork("IronSource", Collections.<String, Object>singletonMap("app_key", appKey));
+        TMIronSourceAdapter adapter = new TMIronSourceAdapter();
+        TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
+        adapter.initialise(mActivity, network);
+        return adapter;
+    }
+
+    private TDAdRequest request(int type) {
+        return new TDAdRequest(type, "menu", "placement-" + type, mListener);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void initialiseSetsCallbacksAndConsentThenStartsOnce() {
+        TMIronSourceAdapter adapter = adapter("app-key");
+        adapter.initialise(mActivity, adapter.getNetwork());
+        assertEquals(Arrays.asList("setConsent true", "init app-key (client-side callbacks)"), IronSource.getCalls());
+        assertTrue(adapter.isInitialised(mActivity) && adapter.hasCredentials(mActivity) && adapter.hasRequiredActivities(mActivity));
+        assertTrue(adapter.canDisplayVideo(mActivity) && adapter.canDisplayRewardedVideo(mActivity) && adapter.canDisplayOfferwall(mActivity));
+        assertFalse(adapter.isAdReady(mActivity, request(2)));
+        assertTrue(adapter.isAdReady(mActivity, request(3)) && adapter.isAdReady(mActivity, request(5)));
+        assertFalse(adapter.isAdReady(mActivity, request(1)));
+    }
+
+    @Test
+    public void consentIsForwardedOnlyForGdprUsers() {
+        TMIronSourceAdapter adapter = adapter("app-key");
+        adapter.setConsent(mActivity, false);
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
+        adapter.setConsent(mActivity, true);
+        assertEquals(Arrays.asList("setConsent true", "init app-key (client-side callbacks)", "setConsent false"), IronSource.getCalls());
+    }
+
+    @Test
+    public void withoutAppKeyLoadsFailAndShowsReport1020() {
+        TMIronSourceAdapter adapter = adapter(null);
+        assertFalse(adapter.hasCredentials(mActivity));
+        adapter.loadVideo(mActivity, request(2));
+        idle();
+        adapter.loadRewardedVideo(mActivity, request(3));
+        adapter.loadOfferwall(mActivity, request(5));
+        adapter.showVideo(mActivity, request(2));
+        adapter.showRewardedVideo(mActivity, request(3));
+        adapter.showOfferwall(mActivity, request(5));
+        idle();
+        String noAd = "didFailToDisplay 1020 No Ad loaded";
+        assertEquals(Arrays.asList("didFailToLoad 508 Not initialised with an app key", "didFailToLoad 1000 Failed to load ad",
+                "didFailToLoad 1000 Failed to load ad", noAd, noAd, noAd), mEvents);
+    }
+
+    @Test
+    public void interstitialLoadsAndShowsOrFailsWith17000() {
+        TMIronSourceAdapter adapter = adapter("app-key");
+        TDAdRequest req = request(2);
+        adapter.loadVideo(mActivity, req);
+        idle();
+        assertTrue(adapter.isAdReady(mActivity, req));
+        adapter.showVideo(mActivity, req);
+        idle();
+        adapter.loadVideo(mActivity, req);
+        idle();
+        IronSource.failNextShow("Show error");
+        adapter.showVideo(mActivity, req);
+        idle();
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClick", "didClose", "didLoad", "didFailToDisplay 17000 Show error"), mEvents);
+    }
+
+    @Test
+    public void rewardedVideoVerifiesTheRequestRewardOrUnverifiedWhenSkipped() {
+        TMIronSourceAdapter adapter = adapter("app-key");
+        TDAdRequest req = request(3);
+        req.setReward(new com.tapdaq.sdk.model.waterfall.TMReward("coins", 5));
+        adapter.loadRewardedVideo(mActivity, req);
+        adapter.showRewardedVideo(mActivity, req);
+        idle();
+        // Video complete is heard twice: from the video's end and again from close.
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didVerify 5 coins true", "didComplete", "didClose"), mEvents);
+        mEvents.clear();
+        IronSource.setViewerSkips(true);
+        adapter.showRewardedVideo(mActivity, req);
+        idle();
+        assertEquals(Arrays.asList("didDisplay", "didComplete", "didVerify 5 coins false", "didClose"), mEvents);
+    }
+
+    @Test
+    public void rewardedVideoFallsBackToThePlacementReward() {
+        TMIronSourceAdapter adapter = adapter("app-key");
+        adapter.showRewardedVideo(mActivity, request(3));
+        idle();
+        assertEquals("didVerify 10 gems true", mEvents.get(2));
+    }
+
+    @Test
+    public void offerwallCreditsReachTheRequestListenerAndShowFailureIsALoadFailure() {
+        TMIronSourceAdapter adapter = adapter("app-key");
+        TDAdRequest req = request(5);
+        adapter.loadOfferwall(mActivity, req);
+        adapter.showOfferwall(mActivity, req);
+        idle();
+        assertEquals(Arrays.asList("didLoad", "didDisplay",
+                "didCustomEvent {Credits=10, Event=onOfferwallAdCredited, Network=IronSource, TotalCredits=10, TotalCreditsFlag=false}",
+                "didClose"), mEvents);
+        mEvents.clear();
+        IronSource.failNextShow("Offerwall error");
+        adapter.showOfferwall(mActivity, req);
+        idle();
+        assertEquals(Arrays.asList("didFailToLoad 520 Offerwall error"), mEvents);
+    }
+}
