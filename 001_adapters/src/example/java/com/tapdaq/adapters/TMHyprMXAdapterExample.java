@@ -72,6 +72,7 @@ public class TMHyprMXAdapterExample {
         Tapdaq.getInstance().config().setUserId("user-42");
         Tapdaq.getInstance().config().setForwardUserId(true);
         TMHyprMXAdapter adapter = start("forwarded id");
+        Tapdaq.getInstance().config().setUserId("user-43");
         adapter.setUserId(mActivity, "user-43");
         System.out.println("after setUserId: helper user " + HyprMXHelper.current().getUserId());
 

@@ -56,7 +56,7 @@ public class TMInMobiAdapterExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
         Map<String, Object> creds = new HashMap<>();
         creds.put("app_key", "account-0001");
@@ -71,8 +71,10 @@ public class TMInMobiAdapterExample {
         idle();
         System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion() + ", log level "
                 + InMobiSdk.getLogLevel() + ", consent at init " + InMobiSdk.getConsentAtInit());
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
         adapter.setUserSubjectToGDPR(activity, STATUS.FALSE);
         System.out.println("consent after setUserSubjectToGDPR(FALSE) " + InMobiSdk.getGDPRConsent());
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         adapter.setConsent(activity, false);
         System.out.println("consent after setConsent(false) " + InMobiSdk.getGDPRConsent());
 

@@ -90,7 +90,7 @@ public class TMInMobiAdapterTest {
     public void initialiseSetsLogLevelAndConsentBeforeInit() {
         TLog.setDebugEnabled(false);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
-        Tapdaq.getInstance().config().setConsentGiven(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         assertTrue(start().isInitialised(mActivity));
         assertEquals(InMobiSdk.LogLevel.NONE, InMobiSdk.getLogLevel());
         assertEquals("{\"gdpr_consent_available\":false,\"gdpr\":\"0\"}", InMobiSdk.getConsentAtInit().toString());
@@ -105,8 +105,11 @@ public class TMInMobiAdapterTest {
     @Test
     public void privacySendsGdprFlagAndKnownConsent() {
         TMInMobiAdapter adapter = start();
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.UNKNOWN);
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
         adapter.setUserSubjectToGDPR(mActivity, STATUS.TRUE);
         assertEquals("{\"gdpr\":\"1\"}", InMobiSdk.getGDPRConsent().toString());
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         adapter.setConsent(mActivity, true);
         assertEquals("{\"gdpr_consent_available\":true,\"gdpr\":\"1\"}", InMobiSdk.getGDPRConsent().toString());
     }

@@ -88,7 +88,7 @@ public class TMInMobiAdapterTest {
     public void initialiseOnceSetsLogLevelAndConsentBeforeInit() {
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
-        Tapdaq.getInstance().config().setConsentGiven(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         assertFalse(mAdapter.canDisplayInterstitial(mActivity));
         start("account");
         assertTrue(mAdapter.isInitialised(mActivity) && InMobiSdk.isInitialised());
@@ -102,8 +102,11 @@ public class TMInMobiAdapterTest {
     @Test
     public void privacySendsGdprFlagAndKnownConsent() {
         start("account");
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.UNKNOWN);
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
         mAdapter.setUserSubjectToGDPR(mActivity, STATUS.TRUE);
         assertEquals("{\"gdpr\":\"1\"}", InMobiSdk.getGDPRConsent().toString());
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         mAdapter.setConsent(mActivity, true);
         assertEquals("{\"gdpr_consent_available\":true,\"gdpr\":\"1\"}", InMobiSdk.getGDPRConsent().toString());
     }

@@ -53,7 +53,7 @@ public class TMIronSourceAdapterTest {
         IronSource.reset();
         IronSource.setReward("gems", 10);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
     }
 
@@ -110,8 +110,11 @@ public class TMIronSourceAdapterTest {
     }
 
     @Test
-    public void consentIsForwardedOnlyForGdprUsers() {
+    public void consentIsForwardedOnlyForGdprUsersOnceKnown() {
         TMIronSourceAdapter adapter = adapter();
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
+        adapter.setConsent(mActivity, false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.UNKNOWN);
         adapter.setConsent(mActivity, false);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
         adapter.setConsent(mActivity, true);

@@ -53,7 +53,7 @@ public class TMIronSourceAdapterExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         Tapdaq.getInstance().config().setUserId("user-42");
         Tapdaq.getInstance().config().setForwardUserId(true);
         IronSource.setViewerSkips(false);
@@ -62,6 +62,7 @@ public class TMIronSourceAdapterExample {
         TMIronSourceAdapter adapter = new TMIronSourceAdapter();
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
         adapter.initialise(activity, network);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         adapter.setConsent(activity, false);
         System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion() + ", sdk told " + IronSource.getCalls());
 

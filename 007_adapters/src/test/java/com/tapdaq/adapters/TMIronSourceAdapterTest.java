@@ -52,7 +52,7 @@ public class TMIronSourceAdapterTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         IronSource.reset();
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         Tapdaq.getInstance().config().setUserId("user-42");
         Tapdaq.getInstance().config().setForwardUserId(false);
     }
@@ -90,6 +90,9 @@ public class TMIronSourceAdapterTest {
     @Test
     public void consentIsForwardedOnlyForGdprUsersAndUserIdOnlyWhenAsked() {
         TMIronSourceAdapter adapter = adapter("app-key");
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
+        adapter.setConsent(mActivity, false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.UNKNOWN);
         adapter.setConsent(mActivity, false);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
         adapter.setConsent(mActivity, true);

@@ -56,7 +56,7 @@ public class TMIronSourceAdapterExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         IronSource.setReward("gems", 10);
         IronSource.setViewerSkips(false);
 
@@ -64,6 +64,7 @@ public class TMIronSourceAdapterExample {
         TMIronSourceAdapter adapter = new TMIronSourceAdapter();
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
         adapter.initialise(activity, network);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         adapter.setConsent(activity, false);
         System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion() + ", sdk told " + IronSource.getCalls());
 

@@ -54,7 +54,7 @@ public class TMIronSourceAdapterTest {
         IronSource.reset();
         IronSource.setReward("gems", 10);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
     }
 
     private TMIronSourceAdapter adapter(String appKey) {
@@ -86,8 +86,11 @@ public class TMIronSourceAdapterTest {
     }
 
     @Test
-    public void consentIsForwardedOnlyForGdprUsers() {
+    public void consentIsForwardedOnlyForGdprUsersOnceKnown() {
         TMIronSourceAdapter adapter = adapter("app-key");
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
+        adapter.setConsent(mActivity, false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.UNKNOWN);
         adapter.setConsent(mActivity, false);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
         adapter.setConsent(mActivity, true);

@@ -57,7 +57,7 @@ public class TMMintegralAdapterExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         Map<String, Object> creds = new HashMap<>();
         creds.put("app_id", "mtg-app");
         creds.put("app_key", "mtg-key");
@@ -69,9 +69,12 @@ public class TMMintegralAdapterExample {
         idle();
         System.out.println(" then " + adapter.isInitialised(activity) + ", sdk " + adapter.getSdkVersion()
                 + ", debug " + MIntegralConstans.DEBUG + ", private info " + privateInfo());
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
         adapter.setUserSubjectToGDPR(activity, STATUS.FALSE);
         System.out.print("not subject to GDPR: private info " + privateInfo());
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
         adapter.setUserSubjectToGDPR(activity, STATUS.TRUE);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         adapter.setConsent(activity, false);
         System.out.println(", subject without consent: " + privateInfo());
         System.out.println("bid token " + adapter.getBidTokens(activity).get(0).getToken());

@@ -64,7 +64,7 @@ public class TMMintegralAdapterTest {
     public void setUp() {
         BaseVideoHandler.setViewerSkips(false);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mAdapter = start();
         idle();
@@ -112,7 +112,7 @@ public class TMMintegralAdapterTest {
     @Test
     public void initialiseSendsConsentAndDebugThenWaitsForSdk() {
         TLog.setDebugEnabled(true);
-        Tapdaq.getInstance().config().setConsentGiven(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         TMMintegralAdapter adapter = start();
         assertEquals(0, privateInfo());
         assertTrue(MIntegralConstans.DEBUG);
@@ -124,10 +124,14 @@ public class TMMintegralAdapterTest {
     @Test
     public void privacyStatusFollowsGdprAndConsent() {
         assertEquals(1, privateInfo());
+        // The host keeps each setting in its config, then passes it on to the adapter.
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         mAdapter.setConsent(mActivity, false);
         assertEquals(0, privateInfo());
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.FALSE);
         mAdapter.setUserSubjectToGDPR(mActivity, STATUS.FALSE);
         assertEquals(1, privateInfo());
+        Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.UNKNOWN);
         mAdapter.setUserSubjectToGDPR(mActivity, STATUS.UNKNOWN);
         assertEquals(0, privateInfo());
     }

@@ -60,7 +60,7 @@ public class TMMoPubAdapterExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         // Keys the adapter builds for a phone; its landscape interstitial id is left empty.
         Map<String, Object> creds = new HashMap<>();
         creds.put("banner_id_phone_standard", "unit-banner");
@@ -126,7 +126,7 @@ public class TMMoPubAdapterExample {
         idle();
 
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.UNKNOWN);
-        Tapdaq.getInstance().config().setConsentGiven(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         System.out.println("hasCredentials " + adapter.hasCredentials(activity)
                 + ", hasRequiredActivities " + adapter.hasRequiredActivities(activity)
                 + ", isBannerAvailable(standard) " + adapter.isBannerAvailable(activity, TMBannerAdSizes.STANDARD)

@@ -67,7 +67,7 @@ public class TMMoPubAdapterTest {
             mCreds.put(key, "unit-" + key.charAt(0));
         }
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         MoPubInterstitial.setUserClicks(true);
     }
 

@@ -61,7 +61,7 @@ public class TMMoPubAdapterExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         Tapdaq.getInstance().config().setUserId("user-42");
         Tapdaq.getInstance().config().setForwardUserId(true);
         // Ad units under the keys the adapter builds for a phone; its landscape interstitial unit
@@ -131,7 +131,7 @@ public class TMMoPubAdapterExample {
         idle();
 
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.UNKNOWN);
-        Tapdaq.getInstance().config().setConsentGiven(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         Tapdaq.getInstance().config().setForwardUserId(false);
         System.out.println("hasCredentials " + adapter.hasCredentials(activity)
                 + ", hasRequiredActivities " + adapter.hasRequiredActivities(activity)

@@ -71,7 +71,7 @@ public class TMMoPubAdapterTest {
             mUnits.put(key, "unit-" + key.charAt(0));
         }
         mConfig.setUserSubjectToGDPR(STATUS.TRUE);
-        mConfig.setConsentGiven(true);
+        mConfig.setConsentStatus(STATUS.TRUE);
         mConfig.setUserId("user-42");
         mConfig.setForwardUserId(false);
         MoPubInterstitial.setUserClicks(true);

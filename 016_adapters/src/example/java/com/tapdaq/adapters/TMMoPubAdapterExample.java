@@ -62,7 +62,7 @@ public class TMMoPubAdapterExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
         // Ad units under the keys the adapter builds for a phone; its landscape interstitial unit
         // is left empty. The first configured unit doubles as the app id.
         Map<String, String> units = new HashMap<>();
@@ -136,7 +136,7 @@ public class TMMoPubAdapterExample {
         idle();
 
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.UNKNOWN);
-        Tapdaq.getInstance().config().setConsentGiven(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         System.out.println("hasCredentials " + adapter.hasCredentials(activity)
                 + ", hasRequiredActivities " + adapter.hasRequiredActivities(activity)
                 + ", isBannerAvailable(standard) " + adapter.isBannerAvailable(activity, TMBannerAdSizes.STANDARD)

@@ -71,7 +71,7 @@ public class TMMoPubAdapterTest {
             mUnits.put(key, "unit-" + key.charAt(0));
         }
         mConfig.setUserSubjectToGDPR(STATUS.TRUE);
-        mConfig.setConsentGiven(true);
+        mConfig.setConsentStatus(STATUS.TRUE);
         MoPubInterstitial.setUserClicks(true);
     }
 

@@ -42,8 +42,8 @@ public class TMYouAppiAdapterExample {
     public void run() {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
-        Tapdaq.getInstance().config().setAgeRestrictedUser(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
+        Tapdaq.getInstance().config().setAgeRestrictedUserStatus(STATUS.FALSE);
         Tapdaq.getInstance().config().setReward("reward_tag", "coins", 10);
         mCreds.put("app_key", "youappi-key");
         mCreds.put("interstitial_id", "INT-1");
@@ -59,7 +59,9 @@ public class TMYouAppiAdapterExample {
         System.out.println("YouAppi " + mAdapter.getAdapterVersion() + ", SDK " + mAdapter.getSdkVersion()
                 + ": " + mAdapter.getStatus() + ", SDK consent " + YouAPPi.getInstance().getUserConsent()
                 + ", age restricted " + YouAPPi.getInstance().isAgeRestrictedUser());
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         mAdapter.setConsent(mActivity, false);
+        Tapdaq.getInstance().config().setAgeRestrictedUserStatus(STATUS.TRUE);
         mAdapter.setIsAgeRestrictedUser(mActivity, true);
         System.out.println("after setConsent(false), setIsAgeRestrictedUser(true): SDK consent "
                 + YouAPPi.getInstance().getUserConsent() + ", age restricted " + YouAPPi.getInstance().isAgeRestrictedUser());

@@ -86,8 +86,8 @@ public class TMYouAppiAdapterTest {
 
     @Test
     public void initialisePassesConsentLogListenerAndAgeRestriction() {
-        mConfig.setConsentGiven(true);
-        mConfig.setAgeRestrictedUser(true);
+        mConfig.setConsentStatus(STATUS.TRUE);
+        mConfig.setAgeRestrictedUserStatus(STATUS.TRUE);
         TLog.setDebugEnabled(true);
         try {
             initialise();
@@ -133,7 +133,7 @@ public class TMYouAppiAdapterTest {
 
     @Test
     public void consentIsForwardedOnlyUnderGdpr() {
-        mConfig.setConsentGiven(false);
+        mConfig.setConsentStatus(STATUS.FALSE);
         initialise();
         mConfig.setUserSubjectToGDPR(STATUS.FALSE);
         mAdapter.setConsent(mActivity, true);

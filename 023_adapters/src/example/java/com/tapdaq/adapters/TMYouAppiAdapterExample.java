@@ -41,8 +41,8 @@ public class TMYouAppiAdapterExample {
     public void run() {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         Tapdaq.getInstance().config().setUserSubjectToGDPR(STATUS.TRUE);
-        Tapdaq.getInstance().config().setConsentGiven(true);
-        Tapdaq.getInstance().config().setAgeRestrictedUser(false);
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.TRUE);
+        Tapdaq.getInstance().config().setAgeRestrictedUserStatus(STATUS.FALSE);
         Tapdaq.getInstance().config().setUserId("user-1");
         Tapdaq.getInstance().config().setForwardUserId(true);
         Map<String, Object> creds = new HashMap<>();
@@ -57,8 +57,11 @@ public class TMYouAppiAdapterExample {
         ShadowLog.stream = null;
         TLog.setDebugEnabled(false);
         printSdk("YouAppi " + mAdapter.getAdapterVersion() + ", SDK " + mAdapter.getSdkVersion() + ": " + mAdapter.getStatus());
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
         mAdapter.setConsent(mActivity, false);
+        Tapdaq.getInstance().config().setAgeRestrictedUserStatus(STATUS.TRUE);
         mAdapter.setIsAgeRestrictedUser(mActivity, true);
+        Tapdaq.getInstance().config().setUserId("user-2");
         mAdapter.setUserId(mActivity, "user-2");
         printSdk("after setConsent(false), setIsAgeRestrictedUser(true), setUserId(user-2)");
 

@@ -86,8 +86,8 @@ public class TMYouAppiAdapterTest {
 
     @Test
     public void initialisePassesConsentLogListenerAgeRestrictionAndUserId() {
-        mConfig.setConsentGiven(true);
-        mConfig.setAgeRestrictedUser(true);
+        mConfig.setConsentStatus(STATUS.TRUE);
+        mConfig.setAgeRestrictedUserStatus(STATUS.TRUE);
         mConfig.setUserId("user-1");
         mConfig.setForwardUserId(true);
         TLog.setDebugEnabled(true);
@@ -125,7 +125,7 @@ public class TMYouAppiAdapterTest {
 
     @Test
     public void consentIsForwardedOnlyUnderGdpr() {
-        mConfig.setConsentGiven(false);
+        mConfig.setConsentStatus(STATUS.FALSE);
         initialise();
         mConfig.setUserSubjectToGDPR(STATUS.FALSE);
         mAdapter.setConsent(mActivity, true);

@@ -26,8 +26,8 @@ public class TapdaqConfig {
         return mConsent == STATUS.TRUE;
     }
 
-    public void setConsentGiven(boolean consent) {
-        mConsent = STATUS.of(consent);
+    public void setConsentStatus(STATUS status) {
+        mConsent = status;
     }
 
     public STATUS isUserSubjectToGDPR() {
@@ -42,8 +42,8 @@ public class TapdaqConfig {
         return mAgeRestricted;
     }
 
-    public void setAgeRestrictedUser(boolean restricted) {
-        mAgeRestricted = STATUS.of(restricted);
+    public void setAgeRestrictedUserStatus(STATUS status) {
+        mAgeRestricted = status;
     }
 
     public String getUserId() {

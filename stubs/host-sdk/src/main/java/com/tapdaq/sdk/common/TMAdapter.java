@@ -330,22 +330,23 @@ public abstract class TMAdapter {
         TLog.debug(getName() + " showOfferwall " + request.getWaterfallId());
     }
 
-    // Privacy and user: kept in the host's config
+    // Privacy and user: the host keeps the publisher's settings in Tapdaq's config and passes each
+    // change on to its adapters here.
 
     public void setConsent(Context context, boolean consent) {
-        Tapdaq.getInstance().config().setConsentGiven(consent);
+        TLog.debug(getName() + " consent " + consent);
     }
 
     public void setUserSubjectToGDPR(Context context, STATUS status) {
-        Tapdaq.getInstance().config().setUserSubjectToGDPR(status);
+        TLog.debug(getName() + " subject to GDPR " + status);
     }
 
     public void setIsAgeRestrictedUser(Context context, boolean restricted) {
-        Tapdaq.getInstance().config().setAgeRestrictedUser(restricted);
+        TLog.debug(getName() + " age restricted " + restricted);
     }
 
     public void setUserId(Context context, String userId) {
-        Tapdaq.getInstance().config().setUserId(userId);
+        TLog.debug(getName() + " user id " + userId);
     }
 
     // Rewards
