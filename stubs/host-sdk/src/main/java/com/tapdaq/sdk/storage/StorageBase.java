@@ -1,3 +1,4 @@
+// Replacement for the host mediation SDK, which is not in this repository.
 package com.tapdaq.sdk.storage;
 
 /**
