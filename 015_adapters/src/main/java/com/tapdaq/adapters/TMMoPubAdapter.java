@@ -552,9 +552,7 @@ public class TMMoPubAdapter extends TMAdapter {
 
         @Override
         public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
-            // Passing the array from toArray() as the only vararg means %s prints the first unit
-            // id, not the whole set.
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onRewardedVideoCompleted - %s", getName(), adUnitIds.toArray()));
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onRewardedVideoCompleted - %s", getName(), adUnitIds));
             List<TapdaqAd> ads = new ArrayList<>(mAdverts);
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnVideoComplete(ad);
