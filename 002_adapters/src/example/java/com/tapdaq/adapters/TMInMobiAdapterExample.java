@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * The host's part: settings, initialise, then load and show each ad type the adapter offers.
- * Prints what the host hears. Run: mvn -pl 002_adapters -am test -Dtest=TMInMobiAdapterExample
+ * Prints what the host hears; 003 runs it too. Run: mvn -pl 002_adapters -am test -Dtest=TMInMobiAdapterExample
  * -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
