@@ -112,6 +112,15 @@ public class TMInMobiAdapterExample {
         adapter.showRewardedVideo(activity, skipped, "hashed-user");
         idle();
 
+        creds.put("banner_id", "abc");
+        creds.put("interstitial_id", "-5");
+        creds.put("video_id", "-6");
+        TDMediationServiceProvider.getMediationService().addAdapter(adapter, new TDNetwork("InMobi", creds));
+        adapter.loadAd(activity, TMBannerAdSizes.STANDARD, new TDAdRequest(0, "home", null, new Printer("banner, id abc")));
+        adapter.loadInterstitial(activity, new TDAdRequest(1, "main_menu", null, new Printer("interstitial, placement -5")));
+        adapter.loadVideo(activity, new TDAdRequest(2, "main_menu", null, new Printer("video, placement -6")));
+        idle();
+
         System.out.println("hasCredentials " + adapter.hasCredentials(activity)
                 + ", hasRequiredActivities " + adapter.hasRequiredActivities(activity)
                 + ", isBannerAvailable(standard) " + adapter.isBannerAvailable(activity, TMBannerAdSizes.STANDARD)

@@ -110,6 +110,13 @@ public class TMInMobiAdapterExample {
                 + ", canDisplayVideo " + adapter.canDisplayVideo(activity)
                 + ", canDisplayRewardedVideo " + adapter.canDisplayRewardedVideo(activity)
                 + ", isStaticInterstitialReady(shown) " + adapter.isStaticInterstitialReady(activity));
+
+        creds.put("interstitial_id", "-5");
+        creds.put("video_id", "-6");
+        TDMediationServiceProvider.getMediationService().addAdapter(adapter, new TDNetwork("InMobi", creds));
+        adapter.loadInterstitial(activity, "shared-5", "main_menu", new Printer("interstitial, placement -5"));
+        adapter.loadVideo(activity, "shared-6", "main_menu", new Printer("video, placement -6"));
+        idle();
     }
 
     private static void idle() {

@@ -78,10 +78,13 @@ public class TMInMobiAdapterExample {
         idle();
         System.out.println("banner view " + view.getLayoutParams().width + "x" + view.getLayoutParams().height);
         view.performClick();
+        adapter.loadAd(activity, TMBannerAdSizes.LEADERBOARD, new TDAdRequest(0, "home", "1001", new Printer("leaderboard banner")));
+        adapter.loadAd(activity, TMBannerAdSizes.STANDARD, new TDAdRequest(0, "home", "abc", new Printer("banner, id abc")));
 
         InMobiInterstitial.setViewer(true, false);
         TDAdRequest interstitial = new TDAdRequest(1, "main_menu", "1002", new Printer("interstitial"));
         adapter.loadInterstitial(activity, interstitial);
+        adapter.loadInterstitial(activity, new TDAdRequest(1, "main_menu", "-5", new Printer("interstitial, placement -5")));
         idle();
         adapter.showInterstitial(activity, interstitial);
         idle();
@@ -90,8 +93,14 @@ public class TMInMobiAdapterExample {
 
         TDAdRequest video = new TDAdRequest(2, "main_menu", "1003", new Printer("video"));
         adapter.loadVideo(activity, video);
+        adapter.loadVideo(activity, new TDAdRequest(2, "main_menu", "-6", new Printer("video, placement -6")));
+        Activity finishing = Robolectric.buildActivity(Activity.class).setup().get();
+        TDAdRequest undisplayed = new TDAdRequest(2, "main_menu", "1003", new Printer("video, activity finished"));
+        adapter.loadVideo(finishing, undisplayed);
         idle();
+        finishing.finish();
         adapter.showVideo(activity, video);
+        adapter.showVideo(activity, undisplayed);
         idle();
 
         InMobiInterstitial.setReward(1004, "coins", "2.9");

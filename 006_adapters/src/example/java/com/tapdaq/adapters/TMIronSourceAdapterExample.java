@@ -61,6 +61,15 @@ public class TMIronSourceAdapterExample {
         IronSource.setReward("gems", 10);
         IronSource.setViewerSkips(false);
 
+        System.out.println("without an app key:");
+        TMIronSourceAdapter noKey = new TMIronSourceAdapter();
+        TDMediationServiceProvider.getMediationService().addAdapter(noKey, new TDNetwork("IronSource", new HashMap<String, Object>()));
+        noKey.initialise(activity);
+        noKey.loadVideo(activity, new TDAdRequest(2, "main_menu", null, new Printer("video")));
+        idle();
+        noKey.loadRewardedVideo(activity, new TDAdRequest(3, "level_end", null, new Printer("rewarded")));
+        noKey.loadOfferwall(activity, new TDAdRequest(5, "shop", null, new Printer("offerwall")));
+
         Map<String, Object> creds = new HashMap<>();
         creds.put("app_key", "app-key-1");
         creds.put("video_id", "video-placement");

@@ -92,6 +92,9 @@ public class TMIronSourceAdapterExample {
         IronSource.failNextShow("Rewarded video error");
         adapter.showRewardedVideo(activity, rewarded);
         idle();
+        adapter.loadVideo(activity, new TDAdRequest(2, "main_menu", "", new Printer("video")));
+        adapter.loadRewardedVideo(activity, new TDAdRequest(3, "level_end", "", new Printer("rewarded")));
+        idle();
 
         System.out.println("hasCredentials " + adapter.hasCredentials(activity)
                 + ", hasRequiredActivities " + adapter.hasRequiredActivities(activity)

@@ -105,6 +105,16 @@ public class TMIronSourceAdapterExample {
                 + ", isAdReady(video) " + adapter.isAdReady(activity, video)
                 + ", isAdReady(rewarded) " + adapter.isAdReady(activity, rewarded)
                 + ", isAdReady(offerwall) " + adapter.isAdReady(activity, offerwall));
+
+        System.out.println("without an app key:");
+        TDNetwork noKeyNetwork = new TDNetwork("IronSource", Collections.<String, Object>emptyMap());
+        TMIronSourceAdapter noKey = new TMIronSourceAdapter();
+        TDMediationServiceProvider.getMediationService().addAdapter(noKey, noKeyNetwork);
+        noKey.initialise(activity, noKeyNetwork);
+        noKey.loadVideo(activity, new TDAdRequest(2, "main_menu", "video-placement", new Printer("video")));
+        idle();
+        noKey.loadRewardedVideo(activity, new TDAdRequest(3, "level_end", "rewarded-placement", new Printer("rewarded")));
+        noKey.loadOfferwall(activity, new TDAdRequest(5, "shop", "offerwall-placement", new Printer("offerwall")));
     }
 
     private static void idle() {

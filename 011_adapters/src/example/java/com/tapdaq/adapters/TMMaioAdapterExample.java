@@ -55,7 +55,7 @@ public class TMMaioAdapterExample {
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
         adapter.initialise(activity, network);
         idle();
-        System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion());
+        System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion() + ", test mode " + MaioAds.isAdTestMode());
 
         TDAdRequest video = new TDAdRequest(2, "main_menu", "zone-video", new Printer("video"));
         adapter.loadVideo(activity, video);

@@ -65,6 +65,10 @@ public class TMMoPubAdapterExample {
         creds.put("interstitial_id_phone_landscape", "");
         creds.put("video_interstitial_id_phone_portrait", "unit-video");
         creds.put("rewarded_video_id_phone", "unit-rewarded");
+        // Keys it builds for a tablet; the tablet skyscraper id is left empty.
+        creds.put("banner_id_tablet_medium", "unit-tablet-mrec");
+        creds.put("banner_id_tablet_skyscraper", "");
+        creds.put("interstitial_id_tablet_landscape", "unit-tablet-interstitial");
         TDNetwork network = new TDNetwork("MoPub", creds);
         TMMoPubAdapter adapter = new TMMoPubAdapter();
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
@@ -80,6 +84,24 @@ public class TMMoPubAdapterExample {
                 adapter.destroyBanner(banner);
             }
         }
+
+        // The device becomes a tablet held sideways: the adapter takes the tablet ids. A destroyed
+        // banner no longer reports clicks; the empty skyscraper id brings MoPub's failure.
+        String qualifiers = RuntimeEnvironment.getQualifiers();
+        RuntimeEnvironment.setQualifiers("sw600dp-land");
+        ViewGroup tabletBanner = adapter.loadAd(activity, "banner-tablet", TMBannerAdSizes.MEDIUM_RECT, "home", new Printer("tablet banner medium_rect"));
+        idle();
+        tabletBanner.performClick();
+        adapter.destroyBanner(tabletBanner);
+        System.out.println("tablet banner medium_rect destroyed, then clicked again:");
+        tabletBanner.performClick();
+        adapter.loadAd(activity, "banner-tablet-2", TMBannerAdSizes.SKYSCRAPER, "home", new Printer("tablet banner skyscraper"));
+        idle();
+        adapter.loadInterstitial(activity, "interstitial-tablet", "home", new Printer("tablet interstitial"));
+        idle();
+        adapter.showInterstitial(activity, "home", new Printer("tablet interstitial"));
+        idle();
+        RuntimeEnvironment.setQualifiers(qualifiers);
 
         // The simulated user clicks each full-screen ad once.
         MoPubInterstitial.setUserClicks(true);

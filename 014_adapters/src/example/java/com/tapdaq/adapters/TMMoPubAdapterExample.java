@@ -71,6 +71,10 @@ public class TMMoPubAdapterExample {
         creds.put("interstitial_id_phone_landscape", "");
         creds.put("video_interstitial_id_phone_portrait", "unit-video");
         creds.put("rewarded_video_id_phone", "unit-rewarded");
+        // Keys it builds for a tablet; the tablet skyscraper id is left empty.
+        creds.put("banner_id_tablet_medium", "unit-tablet-mrec");
+        creds.put("banner_id_tablet_skyscraper", "");
+        creds.put("interstitial_id_tablet_landscape", "unit-tablet-interstitial");
         TDNetwork network = new TDNetwork("MoPub", creds);
         TMMoPubAdapter adapter = new TMMoPubAdapter();
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
@@ -79,6 +83,10 @@ public class TMMoPubAdapterExample {
         idle();
         System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion()
                 + ", MoPub consent " + MoPub.getPersonalInformationManager().getConsent());
+        // The user withdraws consent; the host forwards it.
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
+        adapter.setConsent(activity, false);
+        System.out.println("consent withdrawn, MoPub consent " + MoPub.getPersonalInformationManager().getConsent());
 
         for (TMAdSize size : new TMAdSize[]{TMBannerAdSizes.STANDARD, TMBannerAdSizes.MEDIUM_RECT, TMBannerAdSizes.LEADERBOARD, TMBannerAdSizes.SKYSCRAPER,
                 new TMAdSize(468, 60, "full_banner")}) {
@@ -89,6 +97,25 @@ public class TMMoPubAdapterExample {
                 adapter.destroyBanner(banner);
             }
         }
+
+        // The device becomes a tablet held sideways: the adapter takes the tablet ids. A destroyed
+        // banner no longer reports clicks; the empty skyscraper id brings MoPub's failure.
+        String qualifiers = RuntimeEnvironment.getQualifiers();
+        RuntimeEnvironment.setQualifiers("sw600dp-land");
+        ViewGroup tabletBanner = adapter.loadAd(activity, TMBannerAdSizes.MEDIUM_RECT, new TDAdRequest(0, "home", null, new Printer("tablet banner medium_rect")));
+        idle();
+        tabletBanner.performClick();
+        adapter.destroyBanner(tabletBanner);
+        System.out.println("tablet banner medium_rect destroyed, then clicked again:");
+        tabletBanner.performClick();
+        adapter.loadAd(activity, TMBannerAdSizes.SKYSCRAPER, new TDAdRequest(0, "home", null, new Printer("tablet banner skyscraper")));
+        idle();
+        TDAdRequest tabletInterstitial = new TDAdRequest(1, "home", null, new Printer("tablet interstitial"));
+        adapter.loadInterstitial(activity, tabletInterstitial);
+        idle();
+        adapter.showInterstitial(activity, tabletInterstitial);
+        idle();
+        RuntimeEnvironment.setQualifiers(qualifiers);
 
         // The simulated user clicks each full-screen ad once.
         MoPubInterstitial.setUserClicks(true);

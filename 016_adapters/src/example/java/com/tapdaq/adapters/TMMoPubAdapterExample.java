@@ -74,6 +74,10 @@ public class TMMoPubAdapterExample {
         units.put("interstitial_id_phone_landscape", "");
         units.put("video_interstitial_id_phone_portrait", "unit-video");
         units.put("rewarded_video_id_phone", "unit-rewarded");
+        // Units under the keys it builds for a tablet; the tablet skyscraper unit is left empty.
+        units.put("banner_id_tablet_medium", "unit-tablet-mrec");
+        units.put("banner_id_tablet_skyscraper", "");
+        units.put("interstitial_id_tablet_landscape", "unit-tablet-interstitial");
         Map<String, Object> creds = new HashMap<>();
         creds.put("ad_unit_ids", Arrays.asList("unit-banner", "unit-mrec", "unit-interstitial", "unit-video", "unit-rewarded"));
         TDNetwork network = new TDNetwork("MoPub", creds);
@@ -84,6 +88,10 @@ public class TMMoPubAdapterExample {
         idle();
         System.out.println("status " + adapter.getStatus() + ", sdk " + adapter.getSdkVersion()
                 + ", MoPub consent " + MoPub.getPersonalInformationManager().getConsent());
+        // The user withdraws consent; the host forwards it.
+        Tapdaq.getInstance().config().setConsentStatus(STATUS.FALSE);
+        adapter.setConsent(activity, false);
+        System.out.println("consent withdrawn, MoPub consent " + MoPub.getPersonalInformationManager().getConsent());
 
         for (TMAdSize size : new TMAdSize[]{TMBannerAdSizes.STANDARD, TMBannerAdSizes.MEDIUM_RECT, TMBannerAdSizes.LEADERBOARD, TMBannerAdSizes.SKYSCRAPER,
                 new TMAdSize(468, 60, "full_banner")}) {
@@ -94,6 +102,26 @@ public class TMMoPubAdapterExample {
                 adapter.destroyBanner(banner);
             }
         }
+
+        // The device becomes a tablet held sideways: the adapter takes the tablet units. A
+        // destroyed banner no longer reports clicks; the empty skyscraper unit brings MoPub's
+        // failure.
+        String qualifiers = RuntimeEnvironment.getQualifiers();
+        RuntimeEnvironment.setQualifiers("sw600dp-land");
+        ViewGroup tabletBanner = adapter.loadAd(activity, TMBannerAdSizes.MEDIUM_RECT, request(0, "home", units, "banner_id_tablet_medium", new Printer("tablet banner medium_rect")));
+        idle();
+        tabletBanner.performClick();
+        adapter.destroyBanner(tabletBanner);
+        System.out.println("tablet banner medium_rect destroyed, then clicked again:");
+        tabletBanner.performClick();
+        adapter.loadAd(activity, TMBannerAdSizes.SKYSCRAPER, request(0, "home", units, "banner_id_tablet_skyscraper", new Printer("tablet banner skyscraper")));
+        idle();
+        TDAdRequest tabletInterstitial = request(1, "home", units, "interstitial_id_tablet_landscape", new Printer("tablet interstitial"));
+        adapter.loadInterstitial(activity, tabletInterstitial);
+        idle();
+        adapter.showInterstitial(activity, tabletInterstitial);
+        idle();
+        RuntimeEnvironment.setQualifiers(qualifiers);
 
         // The simulated user clicks each full-screen ad once.
         MoPubInterstitial.setUserClicks(true);

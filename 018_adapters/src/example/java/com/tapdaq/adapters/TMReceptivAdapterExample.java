@@ -64,6 +64,12 @@ public class TMReceptivAdapterExample {
         TMReceptivAdapter adapter = new TMReceptivAdapter();
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
         adapter.initialise(activity);
+        // The host marks the adapter failed before the SDK reports started; the late start still counts.
+        adapter.setState(activity, TDAdapterStatus.FAILED);
+        System.out.println("status before start " + adapter.getStatus());
+        idle();
+        System.out.println("status " + adapter.getStatus());
+        adapter.initialise(activity);
         // The host gives up waiting before the SDK reports started; the late start still counts.
         adapter.setState(activity, TDAdapterStatus.TIMEOUT);
         System.out.println("status before start " + adapter.getStatus());

@@ -57,6 +57,15 @@ public class TMReceptivAdapterExample {
         TDNetwork network = new TDNetwork("Receptiv", creds);
         MediabrixAPI.setRewardedZones("zone-rewarded");
 
+        // The host marks an adapter failed before the SDK reports started; the late start still counts.
+        TMReceptivAdapter failed = new TMReceptivAdapter();
+        TDMediationServiceProvider.getMediationService().addAdapter(failed, network);
+        failed.initialise(activity, network);
+        failed.setState(activity, TDAdapterStatus.FAILED);
+        System.out.println("status before start " + failed.getStatus());
+        idle();
+        System.out.println("status " + failed.getStatus());
+
         TMReceptivAdapter adapter = new TMReceptivAdapter();
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
         adapter.initialise(activity, network);

@@ -59,6 +59,10 @@ public class TMVungleAdapterExample {
         load(rewarded);
         mAdapter.showRewardedVideo(mActivity, rewarded, null);
         idle();
+        load(rewarded);
+        VunglePub.setNextPlay(false, false);
+        mAdapter.showRewardedVideo(mActivity, rewarded, null);
+        idle();
 
         System.out.println("hasCredentials " + mAdapter.hasCredentials(mActivity)
                 + ", hasRequiredActivities " + mAdapter.hasRequiredActivities(mActivity)

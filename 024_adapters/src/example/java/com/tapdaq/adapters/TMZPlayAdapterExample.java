@@ -68,6 +68,7 @@ public class TMZPlayAdapterExample {
         idle();
         adapter.showVideo(activity, video);
         idle();
+        System.out.println("video ready after show (auto-load off) " + adapter.isAdReady(activity, video));
 
         TDAdRequest rewarded = new TDAdRequest(3, "level_end", null, new Printer("rewarded"));
         adapter.loadRewardedVideo(activity, rewarded);
