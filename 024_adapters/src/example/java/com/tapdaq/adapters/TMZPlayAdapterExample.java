@@ -52,6 +52,7 @@ public class TMZPlayAdapterExample {
     public void run() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
+        PlayableAds.setRewardedZones("zone-rewarded");
         Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
         Map<String, Object> creds = new HashMap<>();
         creds.put("app_id", "zplay-app-1");
@@ -66,8 +67,10 @@ public class TMZPlayAdapterExample {
         TDAdRequest video = new TDAdRequest(2, "main_menu", null, new Printer("video"));
         adapter.loadVideo(activity, video);
         idle();
+        PlayableAds.setViewer(true, false);
         adapter.showVideo(activity, video);
         idle();
+        PlayableAds.setViewer(false, false);
         System.out.println("video ready after show (auto-load off) " + adapter.isAdReady(activity, video));
 
         TDAdRequest rewarded = new TDAdRequest(3, "level_end", null, new Printer("rewarded"));
@@ -77,7 +80,7 @@ public class TMZPlayAdapterExample {
         idle();
         adapter.loadRewardedVideo(activity, rewarded);
         idle();
-        PlayableAds.setSkipNext(true);
+        PlayableAds.setViewer(false, true);
         adapter.showRewardedVideo(activity, rewarded, null);
         idle();
         System.out.println("rewarded: show with nothing loaded (no event expected)");

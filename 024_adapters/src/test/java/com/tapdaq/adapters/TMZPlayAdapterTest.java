@@ -51,7 +51,8 @@ public class TMZPlayAdapterTest {
         // The SDK stand-in is one instance for the whole run: back to not initialised, auto-load on.
         PlayableAds.init(null, null);
         PlayableAds.getInstance().setAutoLoadAd(true);
-        PlayableAds.setSkipNext(false);
+        PlayableAds.setViewer(false, false);
+        PlayableAds.setRewardedZones("zone-r");
         Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
     }
 
@@ -135,9 +136,10 @@ public class TMZPlayAdapterTest {
         TMZPlayAdapter adapter = initialised();
         TDAdRequest video = new TDAdRequest(2, "main_menu", null, mListener);
         adapter.showVideo(mActivity, video); // nothing loaded: no event at all
+        PlayableAds.setViewer(true, false);
         play(adapter, video);
-        // The incentive is forwarded whatever the type; a video placement has no reward set.
-        assertEquals("[didLoad, didDisplay, didComplete, didVerify null true, didClick, didClose]", mEvents.toString());
+        // A video zone grants no incentive, so no reward is reported; the click is the viewer's.
+        assertEquals("[didLoad, didDisplay, didComplete, didClick, didClose]", mEvents.toString());
     }
 
     @Test
@@ -146,10 +148,10 @@ public class TMZPlayAdapterTest {
         TDAdRequest rewarded = new TDAdRequest(3, "level_end", null, mListener);
         adapter.showRewardedVideo(mActivity, rewarded, null); // nothing loaded: no event at all
         play(adapter, rewarded);
-        assertEquals("[didLoad, didDisplay, didComplete, didVerify 5 coins true, didClick, didClose]", mEvents.toString());
+        assertEquals("[didLoad, didDisplay, didComplete, didVerify 5 coins true, didClose]", mEvents.toString());
 
         mEvents.clear();
-        PlayableAds.setSkipNext(true);
+        PlayableAds.setViewer(false, true);
         play(adapter, rewarded);
         assertEquals("[didLoad, didDisplay, didVerify 5 coins false, didClose]", mEvents.toString());
     }

@@ -50,6 +50,7 @@ public class TMZPlayAdapterExample {
     public void run() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TLog.setDebugEnabled(true);
+        PlayableAds.setRewardedZones("zone-rewarded");
         TDNetwork network = new TDNetwork("ZPlay", Collections.<String, Object>singletonMap("app_id", "zplay-app-1"));
         TMZPlayAdapter adapter = new TMZPlayAdapter();
         TDMediationServiceProvider.getMediationService().addAdapter(adapter, network);
@@ -61,8 +62,10 @@ public class TMZPlayAdapterExample {
         TDAdRequest video = new TDAdRequest(2, "main_menu", "zone-video", new Printer("video"));
         adapter.loadVideo(activity, video);
         idle();
+        PlayableAds.setViewer(true, false);
         adapter.showVideo(activity, video);
         idle();
+        PlayableAds.setViewer(false, false);
         adapter.showVideo(activity, video);
         idle();
 
@@ -74,7 +77,7 @@ public class TMZPlayAdapterExample {
         idle();
         adapter.loadRewardedVideo(activity, rewarded);
         idle();
-        PlayableAds.setSkipNext(true);
+        PlayableAds.setViewer(false, true);
         adapter.showRewardedVideo(activity, rewarded);
         idle();
 

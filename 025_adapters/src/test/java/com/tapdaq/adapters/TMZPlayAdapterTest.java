@@ -52,7 +52,8 @@ public class TMZPlayAdapterTest {
         // The SDK stand-in is one instance for the whole run: back to not initialised, auto-load on.
         PlayableAds.init(null, null);
         PlayableAds.getInstance().setAutoLoadAd(true);
-        PlayableAds.setSkipNext(false);
+        PlayableAds.setViewer(false, false);
+        PlayableAds.setRewardedZones("zone-r");
     }
 
     private TMZPlayAdapter adapter(String appId) {
@@ -122,10 +123,11 @@ public class TMZPlayAdapterTest {
         TMZPlayAdapter adapter = initialised();
         TDAdRequest video = new TDAdRequest(2, "main_menu", "zone-v", mListener);
         adapter.showVideo(mActivity, video);
+        PlayableAds.setViewer(true, false);
         play(adapter, video);
-        // The incentive is forwarded whatever the type; a video request carries no reward.
-        assertEquals("[didFailToDisplay 1020 No Ad loaded, didLoad, didDisplay, didComplete, didVerify null true, "
-                + "didClick, didClose]", mEvents.toString());
+        // A video zone grants no incentive, so no reward is reported; the click is the viewer's.
+        assertEquals("[didFailToDisplay 1020 No Ad loaded, didLoad, didDisplay, didComplete, didClick, didClose]",
+                mEvents.toString());
     }
 
     @Test
@@ -136,10 +138,10 @@ public class TMZPlayAdapterTest {
         adapter.showRewardedVideo(mActivity, rewarded);
         play(adapter, rewarded);
         assertEquals("[didFailToDisplay 1020 No Ad loaded, didLoad, didDisplay, didComplete, didVerify 5 coins true, "
-                + "didClick, didClose]", mEvents.toString());
+                + "didClose]", mEvents.toString());
 
         mEvents.clear();
-        PlayableAds.setSkipNext(true);
+        PlayableAds.setViewer(false, true);
         play(adapter, rewarded);
         assertEquals("[didLoad, didDisplay, didVerify 5 coins false, didClose]", mEvents.toString());
     }

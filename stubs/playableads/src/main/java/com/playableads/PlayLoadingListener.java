@@ -2,8 +2,8 @@
 package com.playableads;
 
 /**
- * Hears one presentPlayableAD call: start, end of the video, the incentive, a click on the install
- * button and the close, in that order; or an error.
+ * Hears one presentPlayableAD call: start, end of the video, the incentive (rewarded zones only), a
+ * click on the install button (when the viewer clicks) and the close, in that order; or an error.
  */
 public interface PlayLoadingListener {
 

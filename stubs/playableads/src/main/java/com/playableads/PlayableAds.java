@@ -5,13 +5,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * One instance, usable before init. A request after init with a non-empty zone id makes that zone
- * presentable; presenting plays the ad through and, with auto-load off, uses it up. Every callback
- * is posted to the main thread.
+ * presentable; presenting plays the ad through and, with auto-load off, uses it up: start, the end
+ * of the video unless the viewer skips, the incentive if the zone rewards and the viewer does not
+ * skip, a click on the install button if the viewer clicks, close. Every callback is posted to the
+ * main thread.
  */
 public class PlayableAds {
 
@@ -20,7 +23,9 @@ public class PlayableAds {
     public static final int ERROR_NOT_LOADED = 2003;
 
     private static final PlayableAds sInstance = new PlayableAds();
-    private static boolean sSkipNext;
+    private static boolean sViewerClicks;
+    private static boolean sViewerSkips;
+    private static Set<String> sRewardedZones = new HashSet<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Set<String> mLoadedZones = new HashSet<>();
@@ -38,11 +43,18 @@ public class PlayableAds {
     }
 
     /**
-     * For tests and examples only: the user closes the next presented ad before its end, so it
-     * neither finishes nor grants the incentive.
+     * What the viewer of the next presented ads does (set by tests and examples).
      */
-    public static void setSkipNext(boolean skip) {
-        sSkipNext = skip;
+    public static void setViewer(boolean clicks, boolean skips) {
+        sViewerClicks = clicks;
+        sViewerSkips = skips;
+    }
+
+    /**
+     * The zones the publisher set up as rewarded (set by tests and examples).
+     */
+    public static void setRewardedZones(String... zones) {
+        sRewardedZones = new HashSet<>(Arrays.asList(zones));
     }
 
     /**
@@ -73,8 +85,9 @@ public class PlayableAds {
     }
 
     public void presentPlayableAD(final String zoneId, final PlayLoadingListener listener) {
-        final boolean skipped = sSkipNext;
-        sSkipNext = false;
+        final boolean clicks = sViewerClicks;
+        final boolean skips = sViewerSkips;
+        final boolean rewards = !skips && sRewardedZones.contains(zoneId);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -86,9 +99,13 @@ public class PlayableAds {
                     mLoadedZones.remove(zoneId);
                 }
                 listener.onVideoStart();
-                if (!skipped) {
+                if (!skips) {
                     listener.onVideoFinished();
+                }
+                if (rewards) {
                     listener.playableAdsIncentive();
+                }
+                if (clicks) {
                     listener.onLandingPageInstallBtnClicked();
                 }
                 listener.onAdClosed();
