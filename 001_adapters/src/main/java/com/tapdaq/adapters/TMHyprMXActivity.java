@@ -27,8 +27,15 @@ public class TMHyprMXActivity extends Activity
             final HyprMXPresentation ad = ((TMHyprMXAdapter)adapter).getRewardInterstitial(getIntent().getStringExtra("sharedId"));
             mHyprMXListener = ((TMHyprMXAdapter)adapter).getRewardListener(ad);
             // Showing from this activity makes HyprMX return its result to onActivityResult here
-            // rather than to the caller's activity.
-            ad.show(this);
+            // rather than to the caller's activity. A recreated activity may find the ad gone.
+            if(ad != null)
+            {
+                ad.show(this);
+            }
+            else
+            {
+                finish();
+            }
         }
         else
         {

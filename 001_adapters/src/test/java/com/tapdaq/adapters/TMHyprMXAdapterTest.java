@@ -192,6 +192,9 @@ public class TMHyprMXAdapterTest {
         assertEquals(Arrays.asList("didFailToLoad 1100", "didFailToLoad 15000", "didFailToDisplay 15100",
                 "didFailToDisplay 1020"), mEvents);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+        Intent stale = new Intent(mActivity, TMHyprMXActivity.class).putExtra("sharedId", "gone");
+        assertTrue(Robolectric.buildActivity(TMHyprMXActivity.class, stale).setup().get().isFinishing());
     }
 
     private static void idle() {
