@@ -210,6 +210,10 @@ public class TMIronSourceAdapter extends TMAdapter {
 		 * Each show creates a new listener, so this flag starts false for every rewarded show.
 		 */
 		private boolean mHasRewardedUser = false;
+		/**
+		 * Set when the video ends, which reports video complete, so close does not report it again.
+		 */
+		private boolean mHasCompleted = false;
 
 		IronSourceListener(Activity activity, TapdaqAd advert) {
 			mActivity = activity;
@@ -283,8 +287,16 @@ public class TMIronSourceAdapter extends TMAdapter {
 		}
 
 		@Override
-		public void onInterstitialAdShowFailed(IronSourceError ironSourceError) {
+		public void onInterstitialAdShowFailed(final IronSourceError ironSourceError) {
 			TLog.debug("onInterstitialAdShowFailed " + ironSourceError.getErrorMessage());
+			if (mActivity != null) {
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(17000, ironSourceError.getErrorMessage()));
+					}
+				});
+			}
 			mActivity = null;
 		}
 
@@ -322,7 +334,9 @@ public class TMIronSourceAdapter extends TMAdapter {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getAdEventHandler().OnVideoComplete(mAdvert);
+						if (!mHasCompleted) {
+							getAdEventHandler().OnVideoComplete(mAdvert);
+						}
 
 						// No rewarded callback arrived, so the placement's default reward is
 						// reported as unverified (false). It still comes before OnDidClose.
@@ -358,7 +372,15 @@ public class TMIronSourceAdapter extends TMAdapter {
 		@Override
 		public void onRewardedVideoAdEnded() {
 			TLog.debug("onRewardedVideoAdEnded");
-			getAdEventHandler().OnVideoComplete(mAdvert);
+			mHasCompleted = true;
+			if (mActivity != null) {
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						getAdEventHandler().OnVideoComplete(mAdvert);
+					}
+				});
+			}
 		}
 
 		@Override
@@ -397,8 +419,16 @@ public class TMIronSourceAdapter extends TMAdapter {
 		}
 
 		@Override
-		public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
+		public void onRewardedVideoAdShowFailed(final IronSourceError ironSourceError) {
 			TLog.debug("onRewardedVideoAdShowFailed");
+			if (mActivity != null) {
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(17000, ironSourceError.getErrorMessage()));
+					}
+				});
+			}
 			mActivity = null;
 		}
 
@@ -441,8 +471,8 @@ public class TMIronSourceAdapter extends TMAdapter {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getAdEventHandler().OnDidFailToLoad(
-								mActivity, mAdvert, mAdvert.getAdRequest(), new TMAdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage()));
+						getAdEventHandler().OnDidFailToDisplay(
+								mAdvert, new TMAdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage()));
 					}
 				});
 			}

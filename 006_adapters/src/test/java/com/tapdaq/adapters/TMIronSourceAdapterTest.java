@@ -39,6 +39,7 @@ public class TMIronSourceAdapterTest {
         @Override public void didLoad() { mEvents.add("didLoad"); }
         @Override public void didFailToLoad(TMAdError e) { mEvents.add("didFailToLoad " + e); }
         @Override public void didDisplay() { mEvents.add("didDisplay"); }
+        @Override public void didFailToDisplay(TMAdError e) { mEvents.add("didFailToDisplay " + e); }
         @Override public void didClick() { mEvents.add("didClick"); }
         @Override public void didClose() { mEvents.add("didClose"); }
         @Override public void didComplete() { mEvents.add("didComplete"); }
@@ -130,7 +131,12 @@ public class TMIronSourceAdapterTest {
         assertTrue(adapter.isAdReady(mActivity, req));
         adapter.showVideo(mActivity, req);
         idle();
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClick", "didClose"), mEvents);
+        adapter.loadVideo(mActivity, req);
+        idle();
+        IronSource.failNextShow("Show error");
+        adapter.showVideo(mActivity, req);
+        idle();
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClick", "didClose", "didLoad", "didFailToDisplay 17000 Show error"), mEvents);
     }
 
     @Test
@@ -140,13 +146,15 @@ public class TMIronSourceAdapterTest {
         adapter.loadRewardedVideo(mActivity, req);
         adapter.showRewardedVideo(mActivity, req, null);
         idle();
-        // Video complete is heard twice: from the video's end and again from close.
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didVerify 10 gems true", "didComplete", "didClose"), mEvents);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didVerify 10 gems true", "didClose"), mEvents);
         mEvents.clear();
         IronSource.setViewerSkips(true);
         adapter.showRewardedVideo(mActivity, req, null);
         idle();
-        assertEquals(Arrays.asList("didDisplay", "didComplete", "didVerify 5 coins false", "didClose"), mEvents);
+        IronSource.failNextShow("Show error");
+        adapter.showRewardedVideo(mActivity, req, null);
+        idle();
+        assertEquals(Arrays.asList("didDisplay", "didComplete", "didVerify 5 coins false", "didClose", "didFailToDisplay 17000 Show error"), mEvents);
     }
 
     @Test
@@ -162,7 +170,7 @@ public class TMIronSourceAdapterTest {
     }
 
     @Test
-    public void offerwallNeedsItsIdAndReportsShowFailureAsLoadFailure() {
+    public void offerwallNeedsItsIdAndReportsShowFailureAsDisplayFailure() {
         TMIronSourceAdapter noId = adapter("app-key", null);
         assertFalse(noId.isAdReady(mActivity, request(5)));
         noId.loadOfferwall(mActivity, request(5));
@@ -170,6 +178,6 @@ public class TMIronSourceAdapterTest {
         IronSource.failNextShow("Offerwall error");
         adapter().showOfferwall(mActivity, request(5));
         idle();
-        assertEquals(Arrays.asList("didFailToLoad 1000 Failed to load ad", "didFailToLoad 520 Offerwall error"), mEvents);
+        assertEquals(Arrays.asList("didFailToLoad 1000 Failed to load ad", "didFailToDisplay 520 Offerwall error"), mEvents);
     }
 }

@@ -138,7 +138,7 @@ public class TMIronSourceAdapter extends TMAdapter {
         // The ad is registered before the pending check, so a second request for the same unit id
         // joins the queue of the load already in flight instead of starting another one. When that
         // load ends, every queued ad gets the same callback.
-        mVideoListener.addAd(activity, advert);
+        mVideoListener.addAd(activity, advert, loadKey(adRequest.getAdUnitId()));
 
         // At most one interstitial load per unit id is in flight at a time. The pending flag is
         // cleared only by the ready and load-failed callbacks.
@@ -160,9 +160,9 @@ public class TMIronSourceAdapter extends TMAdapter {
         final TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName())
                 .withTimeout(activity, adRequest);
 
-        // As with interstitials, repeated requests for one unit id are queued under that id and
-        // share a single network load.
-        mRewardedVideoListener.addAd(activity, advert);
+        // As with interstitials, repeated requests for one unit id are queued together and share a
+        // single network load.
+        mRewardedVideoListener.addAd(activity, advert, loadKey(adRequest.getAdUnitId()));
 
         if (!mRewardedVideoListener.isPending(advert)) {
             mRewardedVideoListener.setPending(advert);
@@ -184,7 +184,7 @@ public class TMIronSourceAdapter extends TMAdapter {
         // Readiness is checked right before showing. If no ad is loaded, the failure is reported
         // with code 1020 and nothing is queued.
         if (IronSource.isISDemandOnlyInterstitialReady(adRequest.getAdUnitId())) {
-            mVideoListener.addAd(activity, advert);
+            mVideoListener.addAd(activity, advert, adRequest.getAdUnitId());
             IronSource.setISDemandOnlyInterstitialListener(mVideoListener);
             IronSource.showISDemandOnlyInterstitial(adRequest.getAdUnitId());
         } else {
@@ -202,12 +202,20 @@ public class TMIronSourceAdapter extends TMAdapter {
         if (IronSource.isISDemandOnlyRewardedVideoAvailable(adRequest.getAdUnitId())) {
             // The ad is queued under its unit id, so the open, click, reward and close callbacks
             // can find it by instance id.
-            mRewardedVideoListener.addAd(activity, advert);
+            mRewardedVideoListener.addAd(activity, advert, adRequest.getAdUnitId());
             IronSource.setISDemandOnlyRewardedVideoListener(mRewardedVideoListener);
             IronSource.showISDemandOnlyRewardedVideo(adRequest.getAdUnitId());
         } else {
             getAdEventHandler().OnDidFailToDisplay(advert, new TMAdError(1020, "No Ad loaded"));
         }
+    }
+
+    /**
+     * Ads waiting for a load are queued under this key, apart from the ads being shown from the
+     * same unit id, so that load results and show events each reach only their own ads.
+     */
+    private static String loadKey(String unitId) {
+        return "load " + unitId;
     }
 
     private class IronSourceVideoListener extends IronsourceBaseListener implements ISDemandOnlyInterstitialListener {
@@ -216,10 +224,10 @@ public class TMIronSourceAdapter extends TMAdapter {
         public void onInterstitialAdReady(String instanceId) {
             TLog.debug("Ironsource - onInterstitialAdReady: " + instanceId);
 
-            if (mAdverts.containsKey(instanceId)) {
+            if (mAdverts.containsKey(loadKey(instanceId))) {
                 // The list is copied before iterating, so later changes to the map entry cannot
                 // disturb this loop.
-                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(instanceId));
+                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(loadKey(instanceId)));
 
                 for (final TapdaqAd ad : ads) {
                     // Events are posted to the UI thread only while an activity is held. If
@@ -237,7 +245,7 @@ public class TMIronSourceAdapter extends TMAdapter {
 
             // Load results end the queue for this unit id. Both the ads and the pending flag are
             // cleared so the next request starts a fresh load.
-            mAdverts.remove(instanceId);
+            mAdverts.remove(loadKey(instanceId));
             mPending.remove(instanceId);
 
             // The activity is dropped once no ads are queued on any unit id, so this listener does
@@ -252,8 +260,8 @@ public class TMIronSourceAdapter extends TMAdapter {
             TLog.debug("Ironsource - onInterstitialAdLoadFailed: " + instanceId);
             final TMAdError error = new TMAdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage());
 
-            if (mAdverts.containsKey(instanceId)) {
-                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(instanceId));
+            if (mAdverts.containsKey(loadKey(instanceId))) {
+                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(loadKey(instanceId)));
 
                 for (final TapdaqAd ad : ads) {
                     if (mActivity != null && ad != null) {
@@ -270,7 +278,7 @@ public class TMIronSourceAdapter extends TMAdapter {
                 }
             }
 
-            mAdverts.remove(instanceId);
+            mAdverts.remove(loadKey(instanceId));
             mPending.remove(instanceId);
 
             if (mAdverts.isEmpty()) {
@@ -291,10 +299,11 @@ public class TMIronSourceAdapter extends TMAdapter {
 
                 for (final TapdaqAd ad : ads) {
                     if (mActivity != null) {
-                        mActivity.runOnUiThread(new Runnable() {
+                        final Activity activity = mActivity;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getAdEventHandler().OnDidDisplay(mActivity, ad);
+                                getAdEventHandler().OnDidDisplay(activity, ad);
                             }
                         });
                     }
@@ -379,8 +388,8 @@ public class TMIronSourceAdapter extends TMAdapter {
 
 
         @Override
-        public void addAd(Activity activity, TapdaqAd advert) {
-            super.addAd(activity, advert);
+        public void addAd(Activity activity, TapdaqAd advert, String key) {
+            super.addAd(activity, advert, key);
             // Reward tracking starts at false and applies only to type 3 requests. The same type
             // value that isAdReady treats as rewarded video.
             if (advert.getType() == 3) {
@@ -392,8 +401,8 @@ public class TMIronSourceAdapter extends TMAdapter {
         public void onRewardedVideoAdLoadSuccess(String instanceId) {
             TLog.debug("Ironsource - onRewardedVideoAdLoadSuccess: " + instanceId);
 
-            if (mAdverts.containsKey(instanceId)) {
-                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(instanceId));
+            if (mAdverts.containsKey(loadKey(instanceId))) {
+                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(loadKey(instanceId)));
 
                 for (final TapdaqAd ad : ads) {
                     if (mActivity != null) {
@@ -407,7 +416,7 @@ public class TMIronSourceAdapter extends TMAdapter {
                 }
             }
 
-            mAdverts.remove(instanceId);
+            mAdverts.remove(loadKey(instanceId));
             mPending.remove(instanceId);
 
             if (mAdverts.isEmpty()) {
@@ -421,8 +430,8 @@ public class TMIronSourceAdapter extends TMAdapter {
 
             final TMAdError error = new TMAdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage());
 
-            if (mAdverts.containsKey(instanceId)) {
-                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(instanceId));
+            if (mAdverts.containsKey(loadKey(instanceId))) {
+                List<TapdaqAd> ads = new ArrayList<>(mAdverts.get(loadKey(instanceId)));
 
                 for (final TapdaqAd ad : ads) {
                     if (mActivity != null && ad != null) {
@@ -437,7 +446,7 @@ public class TMIronSourceAdapter extends TMAdapter {
                 }
             }
 
-            mAdverts.remove(instanceId);
+            mAdverts.remove(loadKey(instanceId));
             mPending.remove(instanceId);
 
             if (mAdverts.isEmpty()) {
@@ -499,10 +508,11 @@ public class TMIronSourceAdapter extends TMAdapter {
 
                 for (final TapdaqAd ad : ads) {
                     if (mActivity != null) {
-                        mActivity.runOnUiThread(new Runnable() {
+                        final Activity activity = mActivity;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getAdEventHandler().OnDidDisplay(mActivity, ad);
+                                getAdEventHandler().OnDidDisplay(activity, ad);
                             }
                         });
                     }
@@ -596,17 +606,17 @@ public class TMIronSourceAdapter extends TMAdapter {
             mPending.put(advert.getAdRequest().getAdUnitId(), true);
         }
 
-        public void addAd(Activity activity, TapdaqAd advert) {
+        public void addAd(Activity activity, TapdaqAd advert, String key) {
             mActivity = activity;
 
-            List<TapdaqAd> adverts = mAdverts.get(advert.getAdRequest().getAdUnitId());
+            List<TapdaqAd> adverts = mAdverts.get(key);
 
             if (adverts == null) {
                 adverts = new ArrayList<>();
             }
 
             adverts.add(advert);
-            mAdverts.put(advert.getAdRequest().getAdUnitId(), adverts);
+            mAdverts.put(key, adverts);
         }
 
     }

@@ -108,8 +108,9 @@ public class TMIronSourceAdapterTest {
         assertTrue(adapter.isAdReady(mActivity, req));
         assertFalse(adapter.isAdReady(mActivity, request(2, "unit-b")));
         adapter.showVideo(mActivity, req);
+        adapter.loadVideo(mActivity, req);
         idle();
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClick", "didClose"), mEvents);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClick", "didClose", "didLoad"), mEvents);
     }
 
     @Test
@@ -139,8 +140,9 @@ public class TMIronSourceAdapterTest {
         adapter.loadRewardedVideo(mActivity, req);
         idle();
         adapter.showRewardedVideo(mActivity, req);
+        adapter.loadRewardedVideo(mActivity, req);
         idle();
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify 5 coins true", "didComplete", "didClose"), mEvents);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify 5 coins true", "didComplete", "didClose", "didLoad"), mEvents);
         mEvents.clear();
         adapter.loadRewardedVideo(mActivity, req);
         idle();

@@ -242,6 +242,11 @@ public class TMIronSourceAdapter extends TMAdapter {
          * unverified reward.
          */
         private boolean mHasRewardedUser = false;
+        /**
+         * Set by onRewardedVideoAdEnded, which then reports video complete, so close does not
+         * report it again.
+         */
+        private boolean mHasCompleted = false;
 
         IronSourceListener(Activity activity, TapdaqAd advert)
         {
@@ -319,10 +324,12 @@ public class TMIronSourceAdapter extends TMAdapter {
 
             if (mActivity != null)
             {
+                final Activity activity = mActivity;
+
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidDisplay(mActivity, mAdvert);
+                        getAdEventHandler().OnDidDisplay(activity, mAdvert);
                     }
                 });
             }
@@ -357,10 +364,12 @@ public class TMIronSourceAdapter extends TMAdapter {
 
             if (mActivity != null)
             {
+                final Activity activity = mActivity;
+
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidDisplay(mActivity, mAdvert);
+                        getAdEventHandler().OnDidDisplay(activity, mAdvert);
                     }
                 });
             }
@@ -377,7 +386,10 @@ public class TMIronSourceAdapter extends TMAdapter {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnVideoComplete(mAdvert);
+                        if (!mHasCompleted)
+                        {
+                            getAdEventHandler().OnVideoComplete(mAdvert);
+                        }
 
                         // If no reward callback arrived before close, the reward is reported as
                         // not verified. It comes after video complete and before close, so
@@ -408,7 +420,17 @@ public class TMIronSourceAdapter extends TMAdapter {
         @Override
         public void onRewardedVideoAdEnded() {
             TLog.debug("onRewardedVideoAdEnded");
-            getAdEventHandler().OnVideoComplete(mAdvert);
+            mHasCompleted = true;
+
+            if (mActivity != null)
+            {
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getAdEventHandler().OnVideoComplete(mAdvert);
+                    }
+                });
+            }
         }
 
         @Override
@@ -459,7 +481,7 @@ public class TMIronSourceAdapter extends TMAdapter {
         @Override
         public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
             TLog.debug("onRewardedVideoAdShowFailed");
-            // No display failure is sent to the event handler here; the listener is only detached.
+            getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(17000, ironSourceError.getErrorMessage()));
             mActivity = null;
         }
     }
@@ -481,9 +503,10 @@ public class TMIronSourceAdapter extends TMAdapter {
         @Override
         public void onOfferwallOpened() {
             if (mActivity != null) {
+                final Activity activity = mActivity;
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        getAdEventHandler().OnDidDisplay(mActivity, mAdvert);
+                        getAdEventHandler().OnDidDisplay(activity, mAdvert);
                     }
                 });
             }
@@ -494,8 +517,7 @@ public class TMIronSourceAdapter extends TMAdapter {
             if (mActivity != null) {
                 mActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        // A show failure is reported to the event handler as a load failure.
-                        getAdEventHandler().OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), new TMAdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage()));
+                        getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(ironSourceError.getErrorCode(), ironSourceError.getErrorMessage()));
                     }
                 });
             }

@@ -139,13 +139,15 @@ public class TMIronSourceAdapterTest {
         adapter.loadRewardedVideo(mActivity, req);
         adapter.showRewardedVideo(mActivity, req);
         idle();
-        // Video complete is heard twice: from the video's end and again from close.
-        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didVerify 5 coins true", "didComplete", "didClose"), mEvents);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didComplete", "didVerify 5 coins true", "didClose"), mEvents);
         mEvents.clear();
         IronSource.setViewerSkips(true);
         adapter.showRewardedVideo(mActivity, req);
         idle();
-        assertEquals(Arrays.asList("didDisplay", "didComplete", "didVerify 5 coins false", "didClose"), mEvents);
+        IronSource.failNextShow("Show error");
+        adapter.showRewardedVideo(mActivity, req);
+        idle();
+        assertEquals(Arrays.asList("didDisplay", "didComplete", "didVerify 5 coins false", "didClose", "didFailToDisplay 17000 Show error"), mEvents);
     }
 
     @Test
@@ -157,7 +159,7 @@ public class TMIronSourceAdapterTest {
     }
 
     @Test
-    public void offerwallCreditsReachTheRequestListenerAndShowFailureIsALoadFailure() {
+    public void offerwallCreditsReachTheRequestListenerAndShowFailureIsADisplayFailure() {
         TMIronSourceAdapter adapter = adapter("app-key");
         TDAdRequest req = request(5);
         adapter.loadOfferwall(mActivity, req);
@@ -170,6 +172,6 @@ public class TMIronSourceAdapterTest {
         IronSource.failNextShow("Offerwall error");
         adapter.showOfferwall(mActivity, req);
         idle();
-        assertEquals(Arrays.asList("didFailToLoad 520 Offerwall error"), mEvents);
+        assertEquals(Arrays.asList("didFailToDisplay 520 Offerwall error"), mEvents);
     }
 }
