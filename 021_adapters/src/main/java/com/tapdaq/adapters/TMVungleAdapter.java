@@ -308,7 +308,10 @@ public class TMVungleAdapter extends TMAdapter {
         public void onUnableToPlayAd(@NonNull String placementReferenceId, String reason) {
             TLog.debug("onUnableToPlayAd");
 
-            // Only detaches the listener; no failure is reported to the event handler from here.
+            // Reports the failed show with the SDK's reason, then detaches the listener.
+            if (mAdvert != null) {
+                getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(22000, reason));
+            }
             getVunglePub().removeEventListeners(this);
         }
 
@@ -317,8 +320,10 @@ public class TMVungleAdapter extends TMAdapter {
             TLog.debug(String.format(Locale.ENGLISH, "onAdAvailabilityUpdate %s %b", placementReferenceId, isAdAvailable));
 
             // Availability updates that arrive while an ad is on screen are ignored, so a refill
-            // during playback is not reported as a fresh load or failure for the ad being shown.
-            if (!mIsDisplaying && mAdvert != null && mActivity != null) {
+            // during playback is not reported as a fresh load or failure for the ad being shown;
+            // so are updates for a placement other than the advert's own.
+            if (!mIsDisplaying && mAdvert != null && mActivity != null
+                    && placementReferenceId.equals(mAdvert.getType() == 3 ? getRewardedVideoId(mActivity) : getVideoId(mActivity))) {
                 final Activity activity = mActivity;
 
                 if (isAdAvailable) {

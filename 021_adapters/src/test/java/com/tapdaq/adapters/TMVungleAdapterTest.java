@@ -154,6 +154,15 @@ public class TMVungleAdapterTest {
     }
 
     @Test
+    public void pendingLoadIgnoresTheOtherPlacementsAvailability() {
+        initialise("app-1", "VIDEO-1", "REWARD-1");
+        mAdapter.loadVideo(mActivity, new TDAdRequest(2, "video_tag", null, mListener));
+        load(3);
+
+        assertEquals(Arrays.asList("didLoad"), mEvents);
+    }
+
+    @Test
     public void missingPlacementFailsTheLoadWith1001() {
         initialise("app-1", "VIDEO-1", null);
         load(3);

@@ -20,6 +20,7 @@ import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
 import com.tapdaq.sdk.model.config.TDNetwork;
 import com.tapdaq.sdk.model.launch.TMReward;
 import com.youappi.sdk.BaseAd;
+import com.youappi.sdk.YAErrorCode;
 import com.youappi.sdk.YouAPPi;
 
 import org.junit.Before;
@@ -185,10 +186,20 @@ public class TMYouAppiAdapterTest {
         assertFalse(mAdapter.isAdReady(mActivity, request));
     }
 
+    @Test
+    public void sdkShowFailureIsReported() {
+        initialise();
+        BaseAd.setNextShowError(YAErrorCode.SDK_NOT_INITIALIZED);
+        show(load(1));
+
+        assertEquals(Arrays.asList("didLoad", "didFailToDisplay -1 SDK_NOT_INITIALIZED"), mEvents);
+    }
+
     private class Recorder extends TMRewardAdListenerBase {
         @Override public void didLoad() { mEvents.add("didLoad"); }
         @Override public void didFailToLoad(TMAdError error) { mEvents.add("didFailToLoad " + error); }
         @Override public void didDisplay() { mEvents.add("didDisplay"); }
+        @Override public void didFailToDisplay(TMAdError error) { mEvents.add("didFailToDisplay " + error); }
         @Override public void didClick() { mEvents.add("didClick"); }
         @Override public void didComplete() { mEvents.add("didComplete"); }
         @Override public void didVerify(TMReward reward, boolean valid) { mEvents.add("didVerify " + reward + " " + valid); }

@@ -315,6 +315,7 @@ public class TMYouAppiAdapter extends TMAdapter
         public void onShowFailure(String s, YAErrorCode yaErrorCode, Exception e)
         {
             TLog.debug("" + s);
+            getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(-1, yaErrorCode.name()));
         }
 
         @Override

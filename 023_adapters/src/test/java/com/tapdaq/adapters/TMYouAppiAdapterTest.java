@@ -22,6 +22,7 @@ import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
 import com.tapdaq.sdk.model.config.TDNetwork;
 import com.tapdaq.sdk.model.launch.TMReward;
 import com.youappi.sdk.BaseAd;
+import com.youappi.sdk.YAErrorCode;
 import com.youappi.sdk.YouAPPi;
 
 import org.junit.Before;
@@ -188,6 +189,15 @@ public class TMYouAppiAdapterTest {
         show(request);
 
         assertEquals(Arrays.asList("didFailToLoad -1 INVALID_AD_UNIT_ID", "didFailToDisplay 1020 No Ad loaded"), mEvents);
+    }
+
+    @Test
+    public void sdkShowFailureIsReported() {
+        initialise();
+        BaseAd.setNextShowError(YAErrorCode.SDK_NOT_INITIALIZED);
+        show(load(1, "INT-1"));
+
+        assertEquals(Arrays.asList("didLoad", "didFailToDisplay -1 SDK_NOT_INITIALIZED"), mEvents);
     }
 
     private class Recorder extends TMRewardAdListenerBase {

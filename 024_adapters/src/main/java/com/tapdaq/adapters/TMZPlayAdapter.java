@@ -260,8 +260,11 @@ public class TMZPlayAdapter extends TMAdapter
         public void onAdsError(int errorCode, String errorMsg)
         {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onAdsError", getName()));
-            // Errors are only logged and no event is raised, but the activity reference is still
-            // released.
+            // The SDK error fails the display only while the activity is held: a load result and
+            // the close release it, so an error after either fails no display.
+            if (mActivity != null) {
+                getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(errorCode, errorMsg));
+            }
             mActivity = null;
         }
     }

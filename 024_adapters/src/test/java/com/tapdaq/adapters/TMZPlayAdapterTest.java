@@ -38,6 +38,7 @@ public class TMZPlayAdapterTest {
         @Override public void didLoad() { mEvents.add("didLoad"); }
         @Override public void didFailToLoad(TMAdError error) { mEvents.add("didFailToLoad " + error); }
         @Override public void didDisplay() { mEvents.add("didDisplay"); }
+        @Override public void didFailToDisplay(TMAdError error) { mEvents.add("didFailToDisplay " + error); }
         @Override public void didComplete() { mEvents.add("didComplete"); }
         @Override public void didClick() { mEvents.add("didClick"); }
         @Override public void didClose() { mEvents.add("didClose"); }
@@ -164,6 +165,19 @@ public class TMZPlayAdapterTest {
         adapter.loadVideo(mActivity, new TDAdRequest(2, "main_menu", null, mListener));
         idle();
         assertEquals("[didFailToLoad 1000 Failed to load ad, didFailToLoad " + PlayableAds.ERROR_NO_ZONE + " Zone id is empty]",
+                mEvents.toString());
+    }
+
+    @Test
+    public void presentingErrorFailsTheDisplay() {
+        TMZPlayAdapter adapter = initialised();
+        TDAdRequest video = new TDAdRequest(2, "main_menu", null, mListener);
+        adapter.loadVideo(mActivity, video);
+        idle();
+        adapter.showVideo(mActivity, video);
+        adapter.showVideo(mActivity, video); // both pass canPresentAd; the first uses the ad up
+        idle();
+        assertEquals("[didLoad, didDisplay, didComplete, didClose, didFailToDisplay 2003 No ad loaded for zone zone-v]",
                 mEvents.toString());
     }
 }

@@ -94,8 +94,11 @@ public class TMZPlayAdapter extends TMAdapter
         @Override
         public void onAdsError(int i, String s) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onAdsError", getName()));
-            // SDK errors are only logged here; no load or display failure is forwarded to the
-            // event handler.
+            // The SDK error fails the display only while the activity is held: a load result and
+            // the close release it, so an error after either fails no display.
+            if (mActivity != null) {
+                getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(i, s));
+            }
             mActivity = null;
         }
     }

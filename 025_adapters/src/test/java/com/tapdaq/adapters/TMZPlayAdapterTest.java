@@ -155,4 +155,17 @@ public class TMZPlayAdapterTest {
         assertEquals("[didFailToLoad 1000 Failed to load ad, didFailToLoad " + PlayableAds.ERROR_NO_ZONE + " Zone id is empty]",
                 mEvents.toString());
     }
+
+    @Test
+    public void presentingErrorFailsTheDisplay() {
+        TMZPlayAdapter adapter = initialised();
+        TDAdRequest video = new TDAdRequest(2, "main_menu", "zone-v", mListener);
+        adapter.loadVideo(mActivity, video);
+        idle();
+        adapter.showVideo(mActivity, video);
+        adapter.showVideo(mActivity, video); // both pass canPresentAd; the first uses the ad up
+        idle();
+        assertEquals("[didLoad, didDisplay, didComplete, didClose, didFailToDisplay 2003 No ad loaded for zone zone-v]",
+                mEvents.toString());
+    }
 }

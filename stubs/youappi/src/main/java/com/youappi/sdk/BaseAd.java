@@ -7,12 +7,14 @@ import android.os.Looper;
 /**
  * One ad of an ad unit. load() serves it when the SDK is initialised and the ad unit id is not
  * empty, else it fails; either outcome is posted on the main looper. show() plays an available ad
- * through, posted on the main looper, to the listener set at that time; the ad is then used up.
+ * through (or reports the show failure set for it), posted on the main looper, to the listener set
+ * at that time; the ad is then used up.
  */
 public abstract class BaseAd {
 
     private static boolean sNextSkipped;
     private static boolean sNextClicked;
+    private static YAErrorCode sNextShowError;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final String mAdUnitId;
@@ -30,6 +32,14 @@ public abstract class BaseAd {
     public static void setNextShow(boolean skipped, boolean clicked) {
         sNextSkipped = skipped;
         sNextClicked = clicked;
+    }
+
+    /**
+     * For tests and examples: the next show fails with this error instead of playing (null plays
+     * it). Reset after each show.
+     */
+    public static void setNextShowError(YAErrorCode errorCode) {
+        sNextShowError = errorCode;
     }
 
     protected void setListener(AdListener listener) {
@@ -66,10 +76,16 @@ public abstract class BaseAd {
         mAvailable = false;
         final boolean skipped = sNextSkipped;
         final boolean clicked = sNextClicked;
+        final YAErrorCode error = sNextShowError;
         setNextShow(false, false);
+        sNextShowError = null;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (error != null) {
+                    mListener.onShowFailure(mAdUnitId, error, new IllegalStateException("show failed"));
+                    return;
+                }
                 mListener.onAdStarted(mAdUnitId);
                 playVideo(mListener, mAdUnitId, skipped);
                 if (clicked) {
