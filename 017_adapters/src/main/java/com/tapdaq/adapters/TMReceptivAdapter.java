@@ -17,6 +17,8 @@ import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.model.launch.TMReward;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 public class TMReceptivAdapter extends TMAdapter {
 
@@ -68,7 +70,8 @@ public class TMReceptivAdapter extends TMAdapter {
             MediabrixAPI.getInstance().onResume(activity);
 
             // One listener serves every request. Each load or show replaces its activity and
-            // advert through setData, so only the most recent request receives callbacks.
+            // advert through setData, so only the most recent request receives callbacks; a ready
+            // event goes to the last request for its zone.
             mAdListener = new AdListener(activity);
 
             MediabrixAPI.getInstance().initialize(activity, getBaseUrl(activity), getAppId(activity), mAdListener);
@@ -193,6 +196,8 @@ public class TMReceptivAdapter extends TMAdapter {
 
         private Activity mActivity;
         private TapdaqAd mAdvert;
+        private final Map<String, Activity> mActivities = new HashMap<>();
+        private final Map<String, TapdaqAd> mAdverts = new HashMap<>();
 
         AdListener(Activity activity) {
             mActivity = activity;
@@ -205,13 +210,16 @@ public class TMReceptivAdapter extends TMAdapter {
         void setData(Activity activity, TapdaqAd advert, TMAdListenerBase listener) {
             mActivity = activity;
             mAdvert = advert;
+            String zone = advert.getType() == 2 ? getVideoId(activity) : getRewardedVideoId(activity);
+            mActivities.put(zone, activity);
+            mAdverts.put(zone, advert);
 
             mAdvert.setAdListener(listener);
         }
 
         /**
          * This clears the tracked request. Later callbacks see a null activity and skip notifying
-         * until the next setData.
+         * until the next setData; a ready event still finds the request made for its zone.
          */
         void destroy() {
             mActivity = null;
@@ -241,11 +249,13 @@ public class TMReceptivAdapter extends TMAdapter {
                 // The reward is resolved from the advert's placement tag on the callback thread,
                 // before the UI post.
                 final TMReward reward = getReward(mAdvert.getPlacementTag());
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
 
-                mActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnRewardVerified(mActivity, mAdvert, reward, true);
+                        getAdEventHandler().OnRewardVerified(activity, advert, reward, true);
                     }
                 });
             }
@@ -271,14 +281,15 @@ public class TMReceptivAdapter extends TMAdapter {
             }
 
             if (mActivity != null) {
-                // The activity is copied to a local before destroy nulls the field, so the posted
-                // close still has an activity.
+                // The activity and advert are copied to locals before destroy nulls the fields, so
+                // the posted close still has them.
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidClose(activity, mAdvert);
+                        getAdEventHandler().OnDidClose(activity, advert);
                     }
                 });
             }
@@ -289,10 +300,17 @@ public class TMReceptivAdapter extends TMAdapter {
         @Override
         public void onAdReady(String target) {
             // This does not call destroy. The listener has to keep the advert so that the later
-            // show, close and reward callbacks can report against it.
+            // show, close and reward callbacks can report against it. The target zone picks the
+            // request, as a video and a rewarded load may both be pending.
             TLog.debug("onAdReady: " + target);
+            final Activity activity = mActivities.get(target);
+            final TapdaqAd advert = mAdverts.get(target);
 
-            switch (mAdvert.getType()) {
+            if (advert == null) {
+                return;
+            }
+
+            switch (advert.getType()) {
                 case 2:
                     mIsVideoReady = true;
                     break;
@@ -305,11 +323,11 @@ public class TMReceptivAdapter extends TMAdapter {
                     break;
             }
 
-            if (mActivity != null) {
-                mActivity.runOnUiThread(new Runnable() {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidLoad(mAdvert);
+                        getAdEventHandler().OnDidLoad(advert);
                     }
                 });
             }
@@ -324,11 +342,12 @@ public class TMReceptivAdapter extends TMAdapter {
 
             if (mActivity != null) {
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidFailToLoad(activity, mAdvert, mAdvert.getAdRequest(), error);
+                        getAdEventHandler().OnDidFailToLoad(activity, advert, advert.getAdRequest(), error);
                     }
                 });
             }
@@ -341,10 +360,12 @@ public class TMReceptivAdapter extends TMAdapter {
             TLog.debug("onAdShown: " + target);
 
             if (mActivity != null) {
+                final TapdaqAd advert = mAdvert;
+
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidDisplay(mAdvert);
+                        getAdEventHandler().OnDidDisplay(advert);
                     }
                 });
             }
@@ -355,10 +376,12 @@ public class TMReceptivAdapter extends TMAdapter {
             TLog.debug("onAdClicked: " + target);
 
             if (mActivity != null) {
+                final TapdaqAd advert = mAdvert;
+
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidClick(mAdvert);
+                        getAdEventHandler().OnDidClick(advert);
                     }
                 });
             }

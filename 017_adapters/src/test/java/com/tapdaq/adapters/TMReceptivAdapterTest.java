@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,6 +60,7 @@ public class TMReceptivAdapterTest {
         Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
         MediabrixAPI.setRewardedZones("zone-rewarded");
         MediabrixAPI.setViewer(true, false);
+        MediabrixAPI.setOffMainThread(false);
         mAdapter = new TMReceptivAdapter();
         TDNetwork network = new TDNetwork("Receptiv", mCreds);
         mCreds = network.getCredentials();
@@ -177,6 +179,28 @@ public class TMReceptivAdapterTest {
         mCreds.put("rewarded_video_id", "");
         load(3);
         assertEquals(Arrays.asList("didFailToLoad 1001 Ad config ID missing", "didFailToLoad 19000 Failed to load ad"), mEvents);
+    }
+
+    @Test
+    public void eventsFromAnotherThreadKeepTheirAdvert() {
+        start();
+        MediabrixAPI.setOffMainThread(true);
+        show(load(3));
+        mCreds.put("video_id", "");
+        load(2);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didClick", "didVerify 5 coins true", "didClose",
+                "didFailToLoad 19000 Failed to load ad"), mEvents);
+    }
+
+    @Test
+    public void aVideoLoadStillPendingIsReadyForItsZone() {
+        start();
+        TDAdRequest video = new TDAdRequest(2, "main_menu", null, new Recorder());
+        mAdapter.loadVideo(mActivity, video);
+        load(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Arrays.asList("didLoad", "didLoad"), mEvents);
+        assertTrue(mAdapter.isAdReady(mActivity, video));
     }
 
     private static void idle() {

@@ -17,7 +17,9 @@ import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.model.launch.TMReward;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Adapter that maps one MediabrixAPI instance and one shared AdListener onto video (type 2) and
@@ -31,8 +33,8 @@ public class TMReceptivAdapter extends TMAdapter
 	 */
 	private AdListener mAdListener;
 	/**
-	 * Set by onAdReady and cleared by onAdClosed, based on the type of whichever advert the
-	 * listener holds at that moment.
+	 * Set by onAdReady, based on the type of the advert loaded in its zone, and cleared by
+	 * onAdClosed, based on the type of whichever advert the listener holds at that moment.
 	 */
 	private boolean mIsVideoReady;
 	private boolean mIsRewardedVideoReady = false;
@@ -126,7 +128,8 @@ public class TMReceptivAdapter extends TMAdapter
 			MediabrixAPI.getInstance().onResume(activity);
 
 			// The single listener is rebound to this request, so a later load or show replaces the
-			// advert and Tapdaq listener of any earlier one still pending.
+			// advert and Tapdaq listener of any earlier one still pending; only the ready event
+			// finds its request by zone.
 			mAdListener.setData(activity, advert, adRequest.getListener());
 
 			MediabrixAPI.getInstance().load(activity, getVideoId(activity));
@@ -213,6 +216,8 @@ public class TMReceptivAdapter extends TMAdapter
 	{
 		private Activity mActivity;
 		private TapdaqAd mAdvert;
+		private final Map<String, Activity> mActivities = new HashMap<>();
+		private final Map<String, TapdaqAd> mAdverts = new HashMap<>();
 		/**
 		 * Tracks whether onAdRewardConfirmation fired, so onAdClosed reports an unverified reward
 		 * only when none was granted.
@@ -228,6 +233,9 @@ public class TMReceptivAdapter extends TMAdapter
 		{
 			mActivity = activity;
 			mAdvert = advert;
+			String zone = advert.getType() == 2 ? getVideoId(activity) : getRewardedVideoId(activity);
+			mActivities.put(zone, activity);
+			mAdverts.put(zone, advert);
 			// Reset on every rebind so a reward from a previous ad cannot suppress the
 			// failed-reward callback of this one.
 			mHasRewardedUser = false;
@@ -256,8 +264,8 @@ public class TMReceptivAdapter extends TMAdapter
 				setState(mActivity, ADAPTER_STATUS.INITIATED);
 			}
 
-			// After destroy, onAdReady, onAdShown and similar callbacks dispatch nothing until
-			// setData rebinds the listener.
+			// After destroy, onAdShown and similar callbacks dispatch nothing until setData rebinds
+			// the listener; onAdReady dispatches only for a zone that was loaded.
 			destroy();
 		}
 
@@ -271,13 +279,15 @@ public class TMReceptivAdapter extends TMAdapter
 			if (mActivity != null && mAdvert.getType() == 3)
 			{
 				final TMReward reward = getReward(mAdvert.getPlacementTag());
+				final Activity activity = mActivity;
+				final TapdaqAd advert = mAdvert;
 
-				mActivity.runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
 						mHasRewardedUser = true;
-						getAdEventHandler().OnRewardVerified(mActivity, mAdvert, reward, true);
+						getAdEventHandler().OnRewardVerified(activity, advert, reward, true);
 					}
 				});
 			}
@@ -298,9 +308,10 @@ public class TMReceptivAdapter extends TMAdapter
 				break;
 			}
 
-			// Captured before destroy nulls the field; the runnable still reads mAdvert, which may
-			// be null by the time it runs on the UI thread.
+			// Captured before destroy nulls the fields, so the runnable still has them on the UI
+			// thread.
 			final Activity activity = mActivity;
+			final TapdaqAd advert = mAdvert;
 
 			if (activity != null)
 			{
@@ -310,9 +321,9 @@ public class TMReceptivAdapter extends TMAdapter
 					{
 						// Reports a failed reward before the close so listeners see the outcome
 						// first.
-						if (!mHasRewardedUser && mAdvert.getType() == 3)
-							getAdEventHandler().OnRewardVerified(activity, mAdvert, getReward(mAdvert.getPlacementTag()), false);
-						getAdEventHandler().OnDidClose(activity, mAdvert);
+						if (!mHasRewardedUser && advert.getType() == 3)
+							getAdEventHandler().OnRewardVerified(activity, advert, getReward(advert.getPlacementTag()), false);
+						getAdEventHandler().OnDidClose(activity, advert);
 					}
 				});
 			}
@@ -323,8 +334,14 @@ public class TMReceptivAdapter extends TMAdapter
 		public void onAdReady(final String message)
 		{
 			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdReady: %s", getName(), message));
+			// The zone picks the request, as a video and a rewarded load may both be pending.
+			final Activity activity = mActivities.get(message);
+			final TapdaqAd advert = mAdverts.get(message);
 
-			switch (mAdvert.getType())
+			if (advert == null)
+				return;
+
+			switch (advert.getType())
 			{
 			case 2:
 				mIsVideoReady = true;
@@ -334,13 +351,13 @@ public class TMReceptivAdapter extends TMAdapter
 				mIsRewardedVideoReady = true;
 				break;
 			}
-			if (mActivity != null)
+			if (activity != null)
 			{
-				mActivity.runOnUiThread(new Runnable()
+				activity.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
-						getAdEventHandler().OnDidLoad(mAdvert);
+						getAdEventHandler().OnDidLoad(advert);
 					}
 				});
 			}
@@ -357,12 +374,13 @@ public class TMReceptivAdapter extends TMAdapter
 				// Local copy keeps the activity for the runnable after destroy below clears the
 				// field.
 				final Activity activity = mActivity;
+				final TapdaqAd advert = mAdvert;
 				mActivity.runOnUiThread(new Runnable()
 				{
 
 					public void run()
 					{
-						getAdEventHandler().OnDidFailToLoad(activity, mAdvert, mAdvert.getAdRequest(), error);
+						getAdEventHandler().OnDidFailToLoad(activity, advert, advert.getAdRequest(), error);
 					}
 				});
 			}
@@ -376,12 +394,13 @@ public class TMReceptivAdapter extends TMAdapter
 
 			if (mActivity != null)
 			{
+				final TapdaqAd advert = mAdvert;
 				mActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						getAdEventHandler().OnDidDisplay(mAdvert);
+						getAdEventHandler().OnDidDisplay(advert);
 					}
 				});
 			}
@@ -393,12 +412,13 @@ public class TMReceptivAdapter extends TMAdapter
 
 			if (mActivity != null)
 			{
+				final TapdaqAd advert = mAdvert;
 				mActivity.runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						getAdEventHandler().OnDidClick(mAdvert);
+						getAdEventHandler().OnDidClick(advert);
 					}
 				});
 			}

@@ -59,6 +59,7 @@ public class TMReceptivAdapterTest {
         Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
         MediabrixAPI.setRewardedZones("zone-rewarded");
         MediabrixAPI.setViewer(true, false);
+        MediabrixAPI.setOffMainThread(false);
         mAdapter = new TMReceptivAdapter();
         TDNetwork network = new TDNetwork("Receptiv", mCreds);
         mCreds = network.getCredentials();
@@ -179,6 +180,18 @@ public class TMReceptivAdapterTest {
         mCreds.put("rewarded_video_id", "");
         load(3);
         assertEquals(Arrays.asList("didFailToLoad 1001 Ad config ID missing", "didFailToLoad 19000 Failed to load ad"), mEvents);
+    }
+
+    @Test
+    public void eventsFromAnotherThreadKeepTheirAdvert() {
+        start();
+        MediabrixAPI.setOffMainThread(true);
+        MediabrixAPI.setViewer(false, true);
+        show(load(3));
+        mCreds.put("video_id", "");
+        load(2);
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify 5 coins false", "didClose",
+                "didFailToLoad 19000 Failed to load ad"), mEvents);
     }
 
     private static void idle() {

@@ -19,12 +19,14 @@ import com.tapdaq.sdk.listeners.TMAdListenerBase;
 import com.tapdaq.sdk.model.config.TDNetwork;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Bridges one ad network SDK to the TMAdapter contract for video (type 2) and rewarded video (type
  * 3); a single shared AdListener serves every request, so only the most recent load or show is
- * tracked.
+ * tracked, except that a ready event finds the load made for its ad unit.
  */
 public class TMReceptivAdapter extends TMAdapter {
 
@@ -200,6 +202,8 @@ public class TMReceptivAdapter extends TMAdapter {
 
         private Activity mActivity;
         private TapdaqAd mAdvert;
+        private final Map<String, Activity> mActivities = new HashMap<>();
+        private final Map<String, TapdaqAd> mAdverts = new HashMap<>();
         private boolean mHasRewardedUser = false;
 
         AdListener(Activity activity) {
@@ -209,6 +213,8 @@ public class TMReceptivAdapter extends TMAdapter {
         void setData(Activity activity, TapdaqAd advert, TMAdListenerBase adListener) {
             mActivity = activity;
             mAdvert = advert;
+            mActivities.put(advert.getAdRequest().getAdUnitId(), activity);
+            mAdverts.put(advert.getAdRequest().getAdUnitId(), advert);
             // Resetting the reward flag here is what lets a later rewarded show report a false
             // reward on close; without it one confirmation would carry over to every later ad.
             mHasRewardedUser = false;
@@ -229,7 +235,8 @@ public class TMReceptivAdapter extends TMAdapter {
                 setState(mActivity, TDAdapterStatus.READY);
             }
             // Clears the activity and advert after start-up, so any ad callback arriving before
-            // the next setData sees a null activity and dispatches nothing.
+            // the next setData sees a null activity and dispatches nothing, except a ready event
+            // for an ad unit that was loaded.
             destroy();
         }
 
@@ -238,11 +245,13 @@ public class TMReceptivAdapter extends TMAdapter {
             TLog.debug(String.format(Locale.ENGLISH, " %s - onAdRewardConfirmation: %s", getName(), s));
             // The reward is only forwarded for rewarded ads and only while an activity is held.
             if (mActivity != null && mAdvert.getType() == 3) {
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         mHasRewardedUser = true;
-                        getAdEventHandler().OnRewardVerified(mActivity, mAdvert, true);
+                        getAdEventHandler().OnRewardVerified(activity, advert, true);
                     }
                 });
             }
@@ -263,31 +272,36 @@ public class TMReceptivAdapter extends TMAdapter {
             }
             if (mActivity != null) {
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // A rewarded ad closed without a confirmation still reports a failed
                         // reward, so listeners always get exactly one reward result per rewarded
                         // show.
-                        if ( !mHasRewardedUser && mAdvert.getType() == 3 ) {
-                            getAdEventHandler().OnRewardVerified(activity, mAdvert, false);
+                        if ( !mHasRewardedUser && advert.getType() == 3 ) {
+                            getAdEventHandler().OnRewardVerified(activity, advert, false);
                         }
-                        getAdEventHandler().OnDidClose(activity, mAdvert);
+                        getAdEventHandler().OnDidClose(activity, advert);
                     }
                 });
             }
-            // Runs after the UI-thread task is queued, but that task captured the activity in a
-            // local; mAdvert is read inside the task, so it may already be null when the task
-            // runs.
+            // Runs after the UI-thread task is queued; that task captured the activity and advert
+            // in locals.
             destroy();
         }
 
         @Override
         public void onAdReady(String s) {
             TLog.debug(String.format(Locale.ENGLISH, " %s - onAdReady: %s", getName(), s));
-            // Readiness is recorded per ad type, but both types share one listener and one advert,
-            // so the type comes from whichever request called setData last.
-            switch (mAdvert.getType()) {
+            // Readiness is recorded per ad type; both types share one listener, so the ad unit
+            // picks the request, as a video and a rewarded load may both be pending.
+            final Activity activity = mActivities.get(s);
+            final TapdaqAd advert = mAdverts.get(s);
+            if (advert == null) {
+                return;
+            }
+            switch (advert.getType()) {
                 case 2:
                     mIsVideoReady = true;
                     break;
@@ -295,11 +309,11 @@ public class TMReceptivAdapter extends TMAdapter {
                     mIsRewardedVideoReady = true;
                     break;
             }
-            if (mActivity != null) {
-                mActivity.runOnUiThread(new Runnable() {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidLoad(mAdvert);
+                        getAdEventHandler().OnDidLoad(advert);
                     }
                 });
             }
@@ -313,10 +327,11 @@ public class TMReceptivAdapter extends TMAdapter {
             final TMAdError error = new TMAdError(19000, "Failed to load ad");
             if (mActivity != null) {
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidFailToLoad(activity, mAdvert, mAdvert.getAdRequest(), error);
+                        getAdEventHandler().OnDidFailToLoad(activity, advert, advert.getAdRequest(), error);
                     }
                 });
             }
@@ -327,10 +342,12 @@ public class TMReceptivAdapter extends TMAdapter {
         public void onAdShown(String s) {
             TLog.debug(String.format(Locale.ENGLISH, " %s - onAdShown: %s", getName(), s));
             if (mActivity != null) {
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidDisplay(mActivity, mAdvert);
+                        getAdEventHandler().OnDidDisplay(activity, advert);
                     }
                 });
             }
@@ -340,10 +357,11 @@ public class TMReceptivAdapter extends TMAdapter {
         public void onAdClicked(String s) {
             TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClicked: %s", getName(), s));
             if (mActivity != null) {
+                final TapdaqAd advert = mAdvert;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getAdEventHandler().OnDidClick(mAdvert);
+                        getAdEventHandler().OnDidClick(advert);
                     }
                 });
             }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,6 +59,7 @@ public class TMReceptivAdapterTest {
         mNetwork = new TDNetwork("Receptiv", creds);
         MediabrixAPI.setRewardedZones("zone-rewarded");
         MediabrixAPI.setViewer(true, false);
+        MediabrixAPI.setOffMainThread(false);
         mAdapter = newAdapter();
     }
 
@@ -186,6 +188,28 @@ public class TMReceptivAdapterTest {
         show(new TDAdRequest(2, "main_menu", "zone-video", new Recorder()));
         assertEquals(Arrays.asList("didFailToLoad 1001 Ad config ID missing", "didFailToLoad 19000 Failed to load ad",
                 "didFailToDisplay 1020 No Ad loaded"), mEvents);
+    }
+
+    @Test
+    public void eventsFromAnotherThreadKeepTheirAdvert() {
+        start();
+        MediabrixAPI.setOffMainThread(true);
+        MediabrixAPI.setViewer(false, true);
+        show(load(3, "zone-rewarded"));
+        load(2, "");
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify 5 coins false", "didClose",
+                "didFailToLoad 19000 Failed to load ad"), mEvents);
+    }
+
+    @Test
+    public void aVideoLoadStillPendingIsReadyForItsZone() {
+        start();
+        TDAdRequest video = new TDAdRequest(2, "main_menu", "zone-video", new Recorder());
+        mAdapter.loadVideo(mActivity, video);
+        load(3, "zone-rewarded");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Arrays.asList("didLoad", "didLoad"), mEvents);
+        assertTrue(mAdapter.isAdReady(mActivity, video));
     }
 
     private static void idle() {

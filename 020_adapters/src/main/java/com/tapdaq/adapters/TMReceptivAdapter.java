@@ -16,6 +16,9 @@ import com.tapdaq.sdk.listeners.TMRewardAdListenerBase;
 import com.tapdaq.sdk.listeners.TapdaqAdEventHandler;
 import com.tapdaq.sdk.model.launch.TMReward;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class TMReceptivAdapter extends TMAdapter
 {
     private boolean mIsVideoReady;
@@ -163,13 +166,16 @@ public class TMReceptivAdapter extends TMAdapter
     /**
      * There is one listener for the whole adapter, and it holds the data of the last load or show
      * call only. A second request made before events arrive replaces the first, and later events
-     * are reported against the newer advert.
+     * are reported against the newer advert; only a ready event finds the load made for its zone.
      */
     private class AdListener implements IAdEventsListener
     {
         private Activity mActivity;
         private TMAdListenerBase mAdListener;
         private TapdaqAd mAdvert;
+        private final Map<String, Activity> mActivities = new HashMap<>();
+        private final Map<String, TMAdListenerBase> mAdListeners = new HashMap<>();
+        private final Map<String, TapdaqAd> mAdverts = new HashMap<>();
 
         AdListener(Activity activity)
         {
@@ -185,10 +191,15 @@ public class TMReceptivAdapter extends TMAdapter
             mActivity = activity;
             mAdvert = advert;
             mAdListener = adListener;
+            String zone = advert.getType() == 2 ? getVideoId(activity) : getRewardedVideoId(activity);
+            mActivities.put(zone, activity);
+            mAdListeners.put(zone, adListener);
+            mAdverts.put(zone, advert);
         }
 
         /**
-         * This clears all request data. Later events see a null activity and skip their callbacks.
+         * This clears all request data. Later events see a null activity and skip their callbacks,
+         * except a ready event for a zone that was loaded.
          */
         void destroy()
         {
@@ -223,14 +234,18 @@ public class TMReceptivAdapter extends TMAdapter
 
                 if (mAdListener instanceof TMRewardAdListenerBase)
                 {
+                    final Activity activity = mActivity;
+                    final TapdaqAd advert = mAdvert;
+                    final TMRewardAdListenerBase listener = (TMRewardAdListenerBase) mAdListener;
+
                     // SDK events are posted to the UI thread before the Tapdaq handlers are
                     // called.
-                    mActivity.runOnUiThread(new Runnable()
+                    activity.runOnUiThread(new Runnable()
                     {
                          @Override
                          public void run()
                          {
-                             TapdaqAdEventHandler.OnRewardVerified(mActivity, mAdvert, reward, true, (TMRewardAdListenerBase) mAdListener);
+                             TapdaqAdEventHandler.OnRewardVerified(activity, advert, reward, true, listener);
                          }
                     });
                 }
@@ -257,15 +272,17 @@ public class TMReceptivAdapter extends TMAdapter
 
             if (mActivity != null)
             {
-                // This is copied to a local so the posted task still has the activity after
-                // destroy() below clears the field.
+                // These are copied to locals so the posted task still has them after destroy()
+                // below clears the fields.
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                final TMAdListenerBase listener = mAdListener;
                 activity.runOnUiThread(new Runnable()
                 {
                      @Override
                      public void run()
                      {
-                         TapdaqAdEventHandler.OnDidClose(activity, mAdvert, mAdListener);
+                         TapdaqAdEventHandler.OnDidClose(activity, advert, listener);
                      }
                 });
             }
@@ -276,9 +293,18 @@ public class TMReceptivAdapter extends TMAdapter
         {
             TLog.debug("onAdReady: " + s);
 
-            // A ready event sets the flag for the type of the most recent request only. The other
-            // flag keeps whatever value it had.
-            switch (mAdvert.getType())
+            // A ready event sets the flag for the type of the request made for its zone only. The
+            // other flag keeps whatever value it had.
+            final Activity activity = mActivities.get(s);
+            final TMAdListenerBase listener = mAdListeners.get(s);
+            final TapdaqAd advert = mAdverts.get(s);
+
+            if (advert == null)
+            {
+                return;
+            }
+
+            switch (advert.getType())
             {
                 case 2:
                     mIsVideoReady = true;
@@ -288,14 +314,14 @@ public class TMReceptivAdapter extends TMAdapter
                     break;
             }
 
-            if (mActivity != null)
+            if (activity != null)
             {
-                mActivity.runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                      @Override
                      public void run()
                      {
-                         TapdaqAdEventHandler.OnDidLoad(mActivity, mAdvert, mAdListener);
+                         TapdaqAdEventHandler.OnDidLoad(activity, advert, listener);
                      }
                 });
             }
@@ -310,16 +336,18 @@ public class TMReceptivAdapter extends TMAdapter
 
             if (mActivity != null)
             {
-                // This is copied to a local so the posted task keeps the activity after destroy()
-                // clears the field.
+                // These are copied to locals so the posted task keeps them after destroy() clears
+                // the fields.
                 final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                final TMAdListenerBase listener = mAdListener;
 
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TapdaqAdEventHandler.OnDidFailToLoad(activity, mAdvert, error, mAdListener);
+                        TapdaqAdEventHandler.OnDidFailToLoad(activity, advert, error, listener);
                     }
                 });
             }
@@ -333,12 +361,16 @@ public class TMReceptivAdapter extends TMAdapter
 
             if (mActivity != null)
             {
-                mActivity.runOnUiThread(new Runnable()
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                final TMAdListenerBase listener = mAdListener;
+
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TapdaqAdEventHandler.OnDidDisplay(mActivity, mAdvert, mAdListener);
+                        TapdaqAdEventHandler.OnDidDisplay(activity, advert, listener);
                     }
                 });
             }
@@ -350,12 +382,16 @@ public class TMReceptivAdapter extends TMAdapter
 
             if (mActivity != null)
             {
-                mActivity.runOnUiThread(new Runnable()
+                final Activity activity = mActivity;
+                final TapdaqAd advert = mAdvert;
+                final TMAdListenerBase listener = mAdListener;
+
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        TapdaqAdEventHandler.OnDidClick(mActivity, mAdvert, mAdListener);
+                        TapdaqAdEventHandler.OnDidClick(activity, advert, listener);
                     }
                 });
             }

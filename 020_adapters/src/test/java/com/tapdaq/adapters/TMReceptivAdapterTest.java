@@ -60,6 +60,7 @@ public class TMReceptivAdapterTest {
         Tapdaq.getInstance().config().setReward("level_end", "coins", 5);
         MediabrixAPI.setRewardedZones("zone-rewarded");
         MediabrixAPI.setViewer(true, false);
+        MediabrixAPI.setOffMainThread(false);
         mAdapter = new TMReceptivAdapter();
         TDNetwork network = new TDNetwork("Receptiv", mCreds);
         mCreds = network.getCredentials();
@@ -169,6 +170,31 @@ public class TMReceptivAdapterTest {
         mCreds.put("video_id", "");
         loadVideo("shared-video-2");
         assertEquals(Arrays.asList("didFailToLoad 1200 Load timed out", "didFailToLoad 0 No zone given"), mEvents);
+    }
+
+    @Test
+    public void eventsFromAnotherThreadKeepTheirAdvertAndListener() {
+        start();
+        MediabrixAPI.setOffMainThread(true);
+        MediabrixAPI.setViewer(false, false);
+        playRewarded();
+        mCreds.put("video_id", "");
+        loadVideo("shared-video");
+        assertEquals(Arrays.asList("didLoad", "didDisplay", "didVerify 5 coins true", "didClose",
+                "didFailToLoad 0 No zone given"), mEvents);
+    }
+
+    @Test
+    public void aReadyEventReachesTheLoadMadeForItsZone() {
+        start();
+        mAdapter.loadVideo(mActivity, "shared-video-1", "main_menu", mListener);
+        mAdapter.loadRewardedVideo(mActivity, "shared-rewarded-1", "level_end", mListener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(mAdapter.isVideoInterstitialReady(mActivity));
+        mCreds.put("rewarded_video_id", "");
+        mAdapter.loadRewardedVideo(mActivity, "shared-rewarded-2", "level_end", mListener);
+        loadVideo("shared-video-2");
+        assertEquals(Arrays.asList("didLoad", "didLoad", "didFailToLoad 0 No zone given", "didLoad"), mEvents);
     }
 
     private static void idle() {

@@ -14,7 +14,7 @@ import java.util.Set;
  * Started by initialize with a base URL and an app id, it serves an ad for every non-empty zone it
  * is asked to load. A show plays a loaded ad through: shown, a click if the viewer clicks, a reward
  * confirmation if the zone rewards and the viewer does not skip, closed. Every event is posted to
- * the main thread.
+ * the main thread, or delivered from another thread when set so.
  */
 public class MediabrixAPI {
 
@@ -22,6 +22,7 @@ public class MediabrixAPI {
 
     private static boolean sViewerClicks;
     private static boolean sViewerSkips;
+    private static boolean sOffMainThread;
     private static Set<String> sRewardedZones = new HashSet<>();
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -128,9 +129,28 @@ public class MediabrixAPI {
         sRewardedZones = new HashSet<>(Arrays.asList(zones));
     }
 
+    /**
+     * Whether events are delivered from another thread, before the call returns, instead of being
+     * posted to the main thread (set by tests and examples).
+     */
+    public static void setOffMainThread(boolean offMainThread) {
+        sOffMainThread = offMainThread;
+    }
+
     private void post(Runnable event) {
-        if (mListener != null) {
+        if (mListener == null) {
+            return;
+        }
+        if (!sOffMainThread) {
             mHandler.post(event);
+            return;
+        }
+        Thread thread = new Thread(event);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
