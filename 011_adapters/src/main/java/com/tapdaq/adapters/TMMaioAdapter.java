@@ -199,11 +199,15 @@ public class TMMaioAdapter extends TMAdapter {
         }
 
         /**
-         * Failures are only logged. No load or display failure is sent to the event handler from
-         * here.
+         * A failure between a show and its close fails that display; other failures are only
+         * logged.
          */
         public void onFailed(FailNotificationReason failNotificationReason, String mediaId) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - %s - %s: %s", getName(), mediaId, "onFailed", failNotificationReason.name()));
+            if (mActivity != null && mAdvert != null) {
+                getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(0, failNotificationReason.name()));
+                mActivity = null;
+            }
         }
     }
 }
