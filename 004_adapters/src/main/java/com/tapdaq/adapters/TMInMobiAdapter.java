@@ -145,9 +145,6 @@ public class TMInMobiAdapter extends TMAdapter
     @Override
     public ViewGroup loadAd(final Activity activity, String shared_id, final TMAdSize size, final TMAdListenerBase adListener)
     {
-        // The banner id must parse as a decimal long. This runs outside any try, and the view is
-        // built before the size is checked.
-        final InMobiBanner view = new InMobiBanner(activity, Long.parseLong(getBannerId(activity)));
         TMAdSize sharedSize = getBannerSize(size);
 
         // The format codes are 0 banner, 1 interstitial, 2 video and 3 rewarded video. The show
@@ -158,6 +155,21 @@ public class TMInMobiAdapter extends TMAdapter
                 getName(),
                 isPublisherKeys(),
                 getVersionID(activity)).withTimeout(activity, adListener);
+
+        // The banner id must parse as a decimal long. As for the other formats, a missing or
+        // non-numeric id is reported as a load failure and no view is returned. The id is checked
+        // before the size.
+        final InMobiBanner view;
+        try
+        {
+            view = new InMobiBanner(activity, Long.parseLong(getBannerId(activity)));
+        } catch (Exception e)
+        {
+            TLog.error(e);
+            TMAdError error = new TMAdError(0, e.getMessage());
+            TapdaqAdEventHandler.OnDidFailToLoad(activity, advert, error, adListener);
+            return null;
+        }
 
         // A null size means the requested format is unsupported. No view is returned and a load
         // failure is reported instead.

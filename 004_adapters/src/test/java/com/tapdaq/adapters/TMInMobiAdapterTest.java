@@ -109,8 +109,10 @@ public class TMInMobiAdapterTest {
         idle();
         view.performClick();
         assertNull(mAdapter.loadAd(mActivity, "s1", TMBannerAdSizes.LEADERBOARD, mRec));
+        register("banner_id", "x");
+        assertNull(mAdapter.loadAd(mActivity, "s2", TMBannerAdSizes.STANDARD, mRec));
         assertEquals(Arrays.asList("didLoad", "didClick", "didDisplay", "didClose",
-                "didFailToLoad 0 InMobi: Invalid Banner Size"), mRec.events);
+                "didFailToLoad 0 InMobi: Invalid Banner Size", "didFailToLoad 0 For input string: \"x\""), mRec.events);
     }
 
     @Test

@@ -217,15 +217,20 @@ public class TMMintegralAdapter extends TMAdapter {
                 mVideoBidPair = new Pair<>(mVideoAd, mListener);
 
                 // The load starts only when the auction data holds an "id" entry, and only when
-                // that entry is a String; any other value fails this request with the auction
+                // that entry is a String; otherwise the pair is dropped, so later requests do not
+                // queue on a load that never starts, and this request fails with the auction
                 // token error.
                 if (((TDWaterfallBiddingItem) waterfallItem).getAuctionData().containsKey("id")) {
                     Object id = ((TDWaterfallBiddingItem) waterfallItem).getAuctionData().get("id");
                     if (id instanceof String) {
                         mVideoAd.loadFromBid((String) id);
                     } else {
+                        mVideoBidPair = null;
                         getAdEventHandler().OnDidFailToLoad(activity, advert, adRequest, new TMAdError(24100, "Missing Auction Token"));
                     }
+                } else {
+                    mVideoBidPair = null;
+                    getAdEventHandler().OnDidFailToLoad(activity, advert, adRequest, new TMAdError(24100, "Missing Auction Token"));
                 }
             }
         } else {
@@ -278,15 +283,19 @@ public class TMMintegralAdapter extends TMAdapter {
                 mRewardVideoAd.setRewardVideoListener(mListener);
                 mRewardedVideoBidPair = new Pair<>(mRewardVideoAd, mListener);
 
-                // A missing "id" key starts no load; an "id" that is not a String fails this
+                // A missing "id" key or an "id" that is not a String drops the pair and fails this
                 // request with the auction token error.
                 if (((TDWaterfallBiddingItem) waterfallItem).getAuctionData().containsKey("id")) {
                     Object id = ((TDWaterfallBiddingItem) waterfallItem).getAuctionData().get("id");
                     if (id instanceof String) {
                         mRewardVideoAd.loadFromBid((String) id);
                     } else {
+                        mRewardedVideoBidPair = null;
                         getAdEventHandler().OnDidFailToLoad(activity, advert, adRequest, new TMAdError(24100, "Missing Auction Token"));
                     }
+                } else {
+                    mRewardedVideoBidPair = null;
+                    getAdEventHandler().OnDidFailToLoad(activity, advert, adRequest, new TMAdError(24100, "Missing Auction Token"));
                 }
             }
         } else {

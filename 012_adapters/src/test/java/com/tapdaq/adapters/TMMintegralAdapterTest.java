@@ -188,15 +188,21 @@ public class TMMintegralAdapterTest {
     @Test
     public void loadAndShowErrors() {
         load(request("token", 2, "unit", 42));
+        TDAdRequest request = request("none", 3, "unit", null);
+        request.setWaterfallItem(new TDWaterfallBiddingItem(Map.of()));
+        load(request);
+        load(request("bid", 2, "unit", "auction"));
+        load(request("bid", 3, "unit", "auction"));
         load(request("unit", 3, null, null));
         idle();
         show(request("type", 1, "unit", null));
-        TDAdRequest request = request("late", 2, "unit", null);
+        request = request("late", 2, "unit", null);
         load(request);
         idle();
         mActivity.finish();
         show(request);
-        assertEvents("token didFailToLoad 24100 Missing Auction Token", "unit didFailToLoad 0 unit id is empty",
+        assertEvents("token didFailToLoad 24100 Missing Auction Token", "none didFailToLoad 24100 Missing Auction Token",
+                "bid didLoad", "bid didLoad", "unit didFailToLoad 0 unit id is empty",
                 "type didFailToDisplay 210 Unable to show unknown ad type",
                 "late didLoad", "late didFailToDisplay 0 activity is finishing");
     }

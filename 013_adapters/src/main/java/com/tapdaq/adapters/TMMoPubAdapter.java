@@ -163,13 +163,13 @@ public class TMMoPubAdapter extends TMAdapter{
 
     @Override
     public boolean isInitialised(Context context) {
-        // The adapter counts as usable if any one placement id is configured. Video interstitial
-        // ids are not checked here, so a video-only setup reports false.
+        // The adapter counts as usable if any one placement id is configured.
         return getBannerId(context, TMBannerAdSizes.STANDARD) != null
                 || getBannerId(context, TMBannerAdSizes.MEDIUM_RECT) != null
                 || getBannerId(context, TMBannerAdSizes.LEADERBOARD) != null
                 || getBannerId(context, TMBannerAdSizes.SKYSCRAPER) != null
                 || getInterstitialId(context) != null
+                || getVideoId(context) != null
                 || getRewardedVideoId(context) != null;
     }
 

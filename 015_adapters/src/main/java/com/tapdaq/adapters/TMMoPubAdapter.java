@@ -38,8 +38,10 @@ import com.tapdaq.sdk.model.config.TDNetwork;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 public class TMMoPubAdapter extends TMAdapter {
@@ -310,8 +312,8 @@ public class TMMoPubAdapter extends TMAdapter {
                 getAdEventHandler().OnDidLoad(advert);
             } else {
                 // A single shared listener serves every rewarded request: the ad is queued here
-                // and resolved by whichever load callback comes next, whatever ad unit it names.
-                mRewardedVideoListener.addAd(activity, advert);
+                // under its ad unit and resolved by the next load callback that names that unit.
+                mRewardedVideoListener.addAd(activity, id, advert);
                 MoPubRewardedVideos.setRewardedVideoListener(mRewardedVideoListener);
                 // Only the fourth argument, a custom user id, is filled in; it is sent only when
                 // the config allows the user id to be forwarded, otherwise null.
@@ -364,8 +366,8 @@ public class TMMoPubAdapter extends TMAdapter {
         // decides between showing and a 1020 display failure.
         if (MoPubRewardedVideos.hasRewardedVideo(id)) {
             // The ad is queued again for display, so start, click, complete and close events reach
-            // it; onRewardedVideoClosed empties the queue afterwards.
-            mRewardedVideoListener.addAd(activity, advert);
+            // it; onRewardedVideoClosed empties the unit's queue afterwards.
+            mRewardedVideoListener.addAd(activity, id, advert);
             MoPubRewardedVideos.setRewardedVideoListener(mRewardedVideoListener);
             MoPubRewardedVideos.showRewardedVideo(id);
         } else {
@@ -471,14 +473,23 @@ public class TMMoPubAdapter extends TMAdapter {
     private class RewardedVideoListener implements MoPubRewardedVideoListener {
 
         private Activity mActivity;
-        private List<TapdaqAd> mAdverts = new ArrayList<>();
+        private Map<String, List<TapdaqAd>> mAdverts = new HashMap<>();
 
         RewardedVideoListener() {
         }
 
-        void addAd(Activity activity, TapdaqAd advert) {
+        void addAd(Activity activity, String adUnitId, TapdaqAd advert) {
             mActivity = activity;
-            mAdverts.add(advert);
+            if (!mAdverts.containsKey(adUnitId)) {
+                mAdverts.put(adUnitId, new ArrayList<TapdaqAd>());
+            }
+            mAdverts.get(adUnitId).add(advert);
+        }
+
+        // A copy of the ads queued for one ad unit, so callbacks reach only the ads of the unit
+        // they name.
+        private List<TapdaqAd> getAds(String adUnitId) {
+            return mAdverts.containsKey(adUnitId) ? new ArrayList<>(mAdverts.get(adUnitId)) : new ArrayList<TapdaqAd>();
         }
 
         @Override
@@ -487,11 +498,11 @@ public class TMMoPubAdapter extends TMAdapter {
             // Iterate over a snapshot, because OnDidLoad may call back into this adapter and add
             // to mAdverts mid-loop. Every ad queued for this unit gets the same result, and the
             // queue is then emptied.
-            List<TapdaqAd> ads = new ArrayList<>(mAdverts);
+            List<TapdaqAd> ads = getAds(adUnitId);
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnDidLoad(ad);
             }
-            mAdverts.clear();
+            mAdverts.remove(adUnitId);
             mActivity = null;
         }
 
@@ -499,11 +510,11 @@ public class TMMoPubAdapter extends TMAdapter {
         public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onRewardedVideoLoadFailure - %s - %s", getName(), adUnitId, errorCode.name()));
             TMAdError error = new TMAdError(18000, errorCode.name());
-            List<TapdaqAd> ads = new ArrayList<>(mAdverts);
+            List<TapdaqAd> ads = getAds(adUnitId);
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnDidFailToLoad(mActivity, ad, ad.getAdRequest(), error);
             }
-            mAdverts.clear();
+            mAdverts.remove(adUnitId);
             mActivity = null;
         }
 
@@ -512,7 +523,7 @@ public class TMMoPubAdapter extends TMAdapter {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onRewardedVideoStarted - %s", getName(), adUnitId));
             // Start, playback error, click and completion leave the queue intact, since the close
             // callback still has to reach the same ads.
-            List<TapdaqAd> ads = new ArrayList<>(mAdverts);
+            List<TapdaqAd> ads = getAds(adUnitId);
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnDidDisplay(mActivity, ad);
             }
@@ -521,7 +532,7 @@ public class TMMoPubAdapter extends TMAdapter {
         @Override
         public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onRewardedVideoPlaybackError - %s - %s", getName(), adUnitId, errorCode.name()));
-            List<TapdaqAd> ads = new ArrayList<>(mAdverts);
+            List<TapdaqAd> ads = getAds(adUnitId);
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnDidFailToDisplay(ad, new TMAdError(18000, errorCode.toString()));
             }
@@ -530,7 +541,7 @@ public class TMMoPubAdapter extends TMAdapter {
         @Override
         public void onRewardedVideoClicked(@NonNull String adUnitId) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onRewardedVideoClicked - %s", getName(), adUnitId));
-            List<TapdaqAd> ads = new ArrayList<>(mAdverts);
+            List<TapdaqAd> ads = getAds(adUnitId);
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnDidClick(ad);
             }
@@ -542,18 +553,21 @@ public class TMMoPubAdapter extends TMAdapter {
             // The activity is read into a local before the loop, so the close event still gets it
             // after mActivity is cleared below.
             Activity activity = mActivity;
-            List<TapdaqAd> ads = new ArrayList<>(mAdverts);
+            List<TapdaqAd> ads = getAds(adUnitId);
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnDidClose(activity, ad);
             }
-            mAdverts.clear();
+            mAdverts.remove(adUnitId);
             mActivity = null;
         }
 
         @Override
         public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onRewardedVideoCompleted - %s", getName(), adUnitIds));
-            List<TapdaqAd> ads = new ArrayList<>(mAdverts);
+            List<TapdaqAd> ads = new ArrayList<>();
+            for (String adUnitId : adUnitIds) {
+                ads.addAll(getAds(adUnitId));
+            }
             for (TapdaqAd ad : ads) {
                 getAdEventHandler().OnVideoComplete(ad);
                 getAdEventHandler().OnRewardVerified(mActivity, ad, reward.isSuccessful());

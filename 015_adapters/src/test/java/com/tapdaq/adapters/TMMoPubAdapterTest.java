@@ -176,6 +176,17 @@ public class TMMoPubAdapterTest {
     }
 
     @Test
+    public void rewardedLoadResultsReachOnlyTheirAdUnit() {
+        start();
+        mUnits.put(KEYS[3], "unit-q");
+        mAdapter.loadRewardedVideo(mActivity, req(3));
+        mUnits.put(KEYS[3], "");
+        mAdapter.loadRewardedVideo(mActivity, req(3));
+        idle();
+        assertEquals(asList("load", "fail 18000 MISSING_AD_UNIT_ID"), mRec.events);
+    }
+
+    @Test
     public void rewardedVideoPlaysThroughWithUserIdRequestRewardAndMoPubFlag() {
         mConfig.setForwardUserId(true);
         MoPubRewardedVideos.setReward(MoPubReward.failure());
