@@ -267,7 +267,7 @@ public class TMReceptivAdapter extends TMAdapter {
 
             // Closing ends the ad, so the matching ready flag is reset and a new load is needed
             // before the next show.
-            switch (mAdvert.getType()) {
+            switch (mAdverts.get(target).getType()) {
                 case 2:
                     mIsVideoReady = false;
                     break;

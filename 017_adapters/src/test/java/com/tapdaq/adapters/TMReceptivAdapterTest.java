@@ -203,6 +203,16 @@ public class TMReceptivAdapterTest {
         assertTrue(mAdapter.isAdReady(mActivity, video));
     }
 
+    @Test
+    public void aCloseAfterAnotherLoadFailedEndsItsOwnAd() {
+        start();
+        TDAdRequest rewarded = load(3);
+        mCreds.put("video_id", "");
+        mAdapter.loadVideo(mActivity, new TDAdRequest(2, "main_menu", null, new Recorder()));
+        show(rewarded);
+        assertFalse(mAdapter.isAdReady(mActivity, rewarded));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -297,7 +297,7 @@ public class TMReceptivAdapter extends TMAdapter
 		{
 			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClosed: %s", getName(), message));
 
-			switch (mAdvert.getType())
+			switch (mAdverts.get(message).getType())
 			{
 			case 2:
 				mIsVideoReady = false;

@@ -262,7 +262,7 @@ public class TMReceptivAdapter extends TMAdapter {
             TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClosed: %s", getName(), s));
             // Readiness is cleared on close rather than on show, so isAdReady stays true while the
             // ad is on screen.
-            switch (mAdvert.getType()) {
+            switch (mAdverts.get(s).getType()) {
                 case 2:
                     mIsVideoReady = false;
                     break;

@@ -260,7 +260,7 @@ public class TMReceptivAdapter extends TMAdapter
             // The type set by the load or show call picks the flag: 2 is the plain video, 3 the
             // rewarded one. A close clears that flag, so another load is needed before the next
             // show.
-            switch (mAdvert.getType())
+            switch (mAdverts.get(s).getType())
             {
                 case 2:
                     mIsVideoReady = false;
