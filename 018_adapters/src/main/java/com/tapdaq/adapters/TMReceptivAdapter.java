@@ -33,8 +33,8 @@ public class TMReceptivAdapter extends TMAdapter
 	 */
 	private AdListener mAdListener;
 	/**
-	 * Set by onAdReady, based on the type of the advert loaded in its zone, and cleared by
-	 * onAdClosed, based on the type of whichever advert the listener holds at that moment.
+	 * Set by onAdReady and cleared by onAdClosed, based on the type of the advert last loaded or
+	 * shown in the event's zone.
 	 */
 	private boolean mIsVideoReady;
 	private boolean mIsRewardedVideoReady = false;
@@ -129,7 +129,7 @@ public class TMReceptivAdapter extends TMAdapter
 
 			// The single listener is rebound to this request, so a later load or show replaces the
 			// advert and Tapdaq listener of any earlier one still pending; only the ready event
-			// finds its request by zone.
+			// and the close's ready flag find their request by zone.
 			mAdListener.setData(activity, advert, adRequest.getListener());
 
 			MediabrixAPI.getInstance().load(activity, getVideoId(activity));
