@@ -408,7 +408,7 @@ public class TMIronSourceAdapter extends TMAdapter {
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
             TLog.debug("onRewardedVideoAvailabilityChanged");
         }
 
@@ -496,7 +496,7 @@ public class TMIronSourceAdapter extends TMAdapter {
         }
 
         @Override
-        public void onOfferwallAvailable(boolean b) {
+        public void onOfferwallAvailable(boolean available) {
 
         }
 
