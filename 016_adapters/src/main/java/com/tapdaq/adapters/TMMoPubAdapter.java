@@ -47,7 +47,6 @@ public class TMMoPubAdapter extends TMAdapter {
     public void initialise(final Activity activity, TDNetwork mNetwork) {
         super.initialise(activity, mNetwork);
 
-        //Step 1. Initialise SDK
         if (isWaitingState()) {
             try {
                 activity.runOnUiThread(new Runnable() {
@@ -252,15 +251,12 @@ public class TMMoPubAdapter extends TMAdapter {
 
     public ViewGroup loadAd(Activity activity, TMAdSize adSize, TDAdRequest adRequest) {
 
-        //Step 1. Create new Tapdaq Ad object for AdStats and EventCallbacks
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName()).withTimeout(activity, adRequest);
 
-        //Step 2. Get AD Unit Id
         String adUnitId = getAdUnitId(activity, adRequest, adSize);
 
         if (adUnitId != null) {
 
-            //Step 3. Load New Ad Using Network Ad Objects - Create listener for ad callbacks
             MoPubView mMoPubBanner = new MoPubView(activity);
             // Auto-refresh is turned off so each banner is a single load.
             mMoPubBanner.setAutorefreshEnabled(false);
@@ -292,14 +288,11 @@ public class TMMoPubAdapter extends TMAdapter {
     }
 
     public void loadInterstitial(Activity activity, TDAdRequest adRequest) {
-        //Step 1. Create New Tapdaq Ad Objects for AdStats and EventCallbacks
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName()).withTimeout(activity, adRequest);
 
-        //Step 2. Get Ad Unit Id
         String adUnitID = getAdUnitId(activity, adRequest);
 
         if (adUnitID != null) {
-            //Step 3. Load New Ad Using Network Ad Objects - Create listener for ad callbacks
             MoPubInterstitial mMoPubInterstitial = new MoPubInterstitial(activity, adUnitID);
             mMoPubInterstitial.setInterstitialAdListener(new MoPubListener(activity, advert));
             mMoPubInterstitial.load();
@@ -312,14 +305,11 @@ public class TMMoPubAdapter extends TMAdapter {
 
     public void loadVideo(Activity activity, TDAdRequest adRequest) {
 
-        //Step 1. Create New Tapdaq Ad Objects for AdStats and EventCallbacks
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName()).withTimeout(activity, adRequest);
 
-        //Step 2. Get Ad Unit Id
         String adUnitID = getAdUnitId(activity, adRequest);
 
         if (adUnitID != null) {
-            //Step 3. Load New Ad Using Network Ad Objects - Create listener for ad callbacks
             MoPubInterstitial mMoPubInterstitial = new MoPubInterstitial(activity, adUnitID);
             mMoPubInterstitial.setInterstitialAdListener(new MoPubListener(activity, advert));
             mMoPubInterstitial.load();
@@ -332,14 +322,11 @@ public class TMMoPubAdapter extends TMAdapter {
 
     public void loadRewardedVideo(Activity activity, TDAdRequest adRequest) {
 
-        //Step 1. Create New Tapdaq Ad Objects for AdStats and EventCallbacks
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName()).withTimeout(activity, adRequest);
 
-        //Step 2. Get Ad Unit Id
         String adUnitID = getAdUnitId(activity, adRequest);
 
         if (adUnitID != null) {
-            //Step 3. Load New Ad Using Network Ad Objects - Create listener for ad callbacks
             MoPubRewardedVideos.setRewardedVideoListener(new RewardedVideoListener(activity, advert));
             MoPubRewardedVideos.loadRewardedVideo(adUnitID, new MediationSettings[]{
                     new MediationSettings() {}
@@ -352,13 +339,10 @@ public class TMMoPubAdapter extends TMAdapter {
     }
 
     public void showInterstitial(Activity activity, TDAdRequest adRequest) {
-        //Step 1. Create Tapdaq Ad Object for Event handling
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
 
-        //Step 2. Check if ad is ready to be shown
         if (isAdReady(activity, adRequest)) {
 
-            //Step 3. Show ad from Ad Network Ad Objects
             MoPubInterstitial mMoPubInterstitial = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
             // A new listener is attached before show so display, click and close events go to this
             // show's TapdaqAd rather than the one used for loading.
@@ -370,13 +354,10 @@ public class TMMoPubAdapter extends TMAdapter {
     }
 
     public void showVideo(Activity activity, TDAdRequest adRequest) {
-        //Step 1. Create Tapdaq Ad Object for Event handling
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
 
-        //Step 2. Check if ad is ready to be shown
         if (isAdReady(activity, adRequest)) {
 
-            //Step 3. Show ad from Ad Network Ad Objects
             MoPubInterstitial mMoPubInterstitial = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
             mMoPubInterstitial.setInterstitialAdListener(new MoPubListener(activity, advert));
             mMoPubInterstitial.show();
@@ -389,17 +370,13 @@ public class TMMoPubAdapter extends TMAdapter {
     public void showRewardedVideo(Activity activity, TDAdRequest adRequest) {
         super.showRewardedVideo(activity, adRequest);
 
-        //Step 1. Create Tapdaq Ad Object for Event handling
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
-
-        //Step 2. Check if ad is ready to be shown
 
         String adUnitID = getAdUnitId(activity, adRequest);
         // Readiness is checked against the id looked up again from the request, the same key that
         // was used to load.
         if (MoPubRewardedVideos.hasRewardedVideo(adUnitID)) {
 
-            //Step 3. Show ad from Ad Network Ad Objects
             MoPubRewardedVideos.setRewardedVideoListener(new RewardedVideoListener(activity, advert));
             MoPubRewardedVideos.showRewardedVideo(adUnitID);
         } else {
@@ -426,7 +403,6 @@ public class TMMoPubAdapter extends TMAdapter {
 
             TLog.debug("onBannerLoaded");
 
-            //Step 4. Return loaded ad to Tapdaq
             getAdEventHandler().OnDidLoad(mAdvert);
             // The activity reference is dropped once loading ends, so the listener does not hold
             // on to it.
@@ -437,7 +413,6 @@ public class TMMoPubAdapter extends TMAdapter {
 
             TLog.debug("onBannerFailed");
 
-            //Step 4. Return Fail to load to Tapdaq
             TMAdError mError = new TMAdError(18000, moPubErrorCode.name()); // Generic network error code
             getAdEventHandler().OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), mError);
             mActivity = null;
@@ -447,7 +422,6 @@ public class TMMoPubAdapter extends TMAdapter {
 
             TLog.debug("onBannerClicked");
 
-            //Step 4. Pass banner click to Tapdaq
             getAdEventHandler().OnDidClick(mAdvert);
         }
 
@@ -480,7 +454,6 @@ public class TMMoPubAdapter extends TMAdapter {
 
         public void onInterstitialLoaded(MoPubInterstitial interstitial) {
 
-            //Step 4. Return loaded ad to Tapdaq
             storeAd(interstitial, mAdvert.getAdRequest());
             getAdEventHandler().OnDidLoad(mAdvert);
             mActivity = null;
@@ -488,7 +461,6 @@ public class TMMoPubAdapter extends TMAdapter {
 
         public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
 
-            //Step 4. Return Fail to load to Tapdaq
             TMAdError mError = new TMAdError(18000, errorCode.name());  // Generic network error code
             getAdEventHandler().OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), mError);
             mActivity = null;
@@ -496,13 +468,11 @@ public class TMMoPubAdapter extends TMAdapter {
 
         public void onInterstitialShown(MoPubInterstitial interstitial) {
 
-            //Step 4. Pass ad display to Tapdaq
             getAdEventHandler().OnDidDisplay(mActivity, mAdvert);
         }
 
         public void onInterstitialClicked(MoPubInterstitial interstitial) {
 
-            //Step 4. Pass ad click to Tapdaq
             getAdEventHandler().OnDidClick(mAdvert);
         }
 
@@ -512,7 +482,6 @@ public class TMMoPubAdapter extends TMAdapter {
             // of that request needs a new load.
             interstitial.destroy();
             removeAd(mAdvert.getAdRequest());
-            //Step 4. Pass ad closed to Tapdaq
             getAdEventHandler().OnDidClose(mActivity, mAdvert);
             mActivity = null;
         }
@@ -535,29 +504,24 @@ public class TMMoPubAdapter extends TMAdapter {
 
         public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
 
-            //Step 4. Return Fail to load to Tapdaq
             TMAdError mError = new TMAdError(18000, errorCode.name());  // Generic network error code
             getAdEventHandler().OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), mError);
             mActivity = null;
         }
 
         public void onRewardedVideoStarted(@NonNull String adUnitId) {
-            //Step 4. Pass ad display to Tapdaq
             getAdEventHandler().OnDidDisplay(mActivity, mAdvert);
         }
 
         public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
-            //Step 4. Pass display failure to Tapdaq
             getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(18000, errorCode.toString()));
         }
 
         public void onRewardedVideoClicked(@NonNull String adUnitId) {
-            //Step 4. Pass ad click to Tapdaq
             getAdEventHandler().OnDidClick(mAdvert);
         }
 
         public void onRewardedVideoClosed(@NonNull String adUnitId) {
-            //Step 4. Pass ad closed to Tapdaq
             getAdEventHandler().OnDidClose(mActivity, mAdvert);
             mActivity = null;
         }
@@ -566,7 +530,6 @@ public class TMMoPubAdapter extends TMAdapter {
          * Completion is reported before the reward is settled and verified.
          */
         public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward moPubReward) {
-            //Step 4. Pass video completion to Tapdaq
             getAdEventHandler().OnVideoComplete(mAdvert);
 
             //Use MoPub's reward when no usable reward is configured on the request
