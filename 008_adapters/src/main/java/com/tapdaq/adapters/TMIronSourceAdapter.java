@@ -200,11 +200,11 @@ public class TMIronSourceAdapter extends TMAdapter {
 
         if (IronSource.isRewardedVideoAvailable())
         {
-            IronSourceListener l = new IronSourceListener(activity, advert);
+            IronSourceListener listener = new IronSourceListener(activity, advert);
             // The same object is also set as the interstitial listener, replacing any listener
             // left over from an interstitial load.
-            IronSource.setInterstitialListener(l);
-            IronSource.setRewardedVideoListener(l);
+            IronSource.setInterstitialListener(listener);
+            IronSource.setRewardedVideoListener(listener);
             IronSource.showRewardedVideo(adRequest.getAdUnitId());
         }
         else
