@@ -148,7 +148,7 @@ public class TMYouAppiAdapter extends TMAdapter
     {
         // All three ad types are looked up through their common BaseAd type, so one check serves
         // interstitial, video and rewarded requests.
-        BaseAd ad = (BaseAd) getAd(BaseAd.class, adRequest);
+        BaseAd ad = getAd(BaseAd.class, adRequest);
         return ad != null && ad.isAvailable();
     }
 
@@ -207,7 +207,7 @@ public class TMYouAppiAdapter extends TMAdapter
     {
         super.showInterstitial(activity, adRequest);
 
-        YAInterstitialAd ad = (YAInterstitialAd) getAd(YAInterstitialAd.class, adRequest);
+        YAInterstitialAd ad = getAd(YAInterstitialAd.class, adRequest);
 
         // Showing silently does nothing when no ad was stored for this request or it is no longer
         // available.
@@ -234,7 +234,7 @@ public class TMYouAppiAdapter extends TMAdapter
     {
         super.showVideo(activity, adRequest);
 
-        YAInterstitialVideoAd ad = (YAInterstitialVideoAd) getAd(YAInterstitialVideoAd.class, adRequest);
+        YAInterstitialVideoAd ad = getAd(YAInterstitialVideoAd.class, adRequest);
 
         if(ad == null || !ad.isAvailable())
         {
@@ -254,7 +254,7 @@ public class TMYouAppiAdapter extends TMAdapter
     {
         super.showRewardedVideo(activity, adRequest, hashed_user_id);
 
-        YARewardedVideoAd ad = (YARewardedVideoAd) getAd(YARewardedVideoAd.class, adRequest);
+        YARewardedVideoAd ad = getAd(YARewardedVideoAd.class, adRequest);
 
         if(ad == null || !ad.isAvailable())
         {
