@@ -89,29 +89,29 @@ public class TMIronSourceAdapter extends TMAdapter {
     }
 
     @Override
-    public boolean hasCredentials(Context c)
+    public boolean hasCredentials(Context context)
     {
         // Credentials are only the app key being present. An empty key still counts as present.
         return getAppKey() != null;
     }
 
     @Override
-    public boolean hasRequiredActivities(Context c)
+    public boolean hasRequiredActivities(Context context)
     {
         // All three network activities must be declared for the adapter to be usable.
-        return TDActivityUtil.IsActivityAvailable(c, ControllerActivity.class) &&
-        		TDActivityUtil.IsActivityAvailable(c, InterstitialActivity.class) &&
-        		TDActivityUtil.IsActivityAvailable(c, OpenUrlActivity.class);
+        return TDActivityUtil.IsActivityAvailable(context, ControllerActivity.class) &&
+        		TDActivityUtil.IsActivityAvailable(context, InterstitialActivity.class) &&
+        		TDActivityUtil.IsActivityAvailable(context, OpenUrlActivity.class);
     }
 
-    public boolean canDisplayVideo(Context c)
+    public boolean canDisplayVideo(Context context)
     {
-        return isInitialised(c);
+        return isInitialised(context);
     }
 
-    public boolean canDisplayRewardedVideo(Context c)
+    public boolean canDisplayRewardedVideo(Context context)
     {
-        return isInitialised(c);
+        return isInitialised(context);
     }
 
     @Override
