@@ -252,7 +252,7 @@ public class TMHyprMXAdapter extends TMAdapter
         super.showRewardedVideo(activity, adRequest);
 
         final TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
-        final HyprMXPresentation ad = (HyprMXPresentation) getAd(HyprMXPresentation.class, adRequest);
+        final HyprMXPresentation ad = getAd(HyprMXPresentation.class, adRequest);
 
         if(ad != null)
         {
