@@ -155,7 +155,7 @@ public class TMHyprMXAdapter extends TMAdapter
                             userId = Utils.generateUUID();
                         }
 
-                        if(!storage.contains((HYPRMX_USER_ID_KEY)))
+                        if(!storage.contains(HYPRMX_USER_ID_KEY))
                         {
                             storage.putString(HYPRMX_USER_ID_KEY, userId);
                         }
