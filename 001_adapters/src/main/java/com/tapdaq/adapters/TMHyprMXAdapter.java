@@ -261,9 +261,9 @@ public class TMHyprMXAdapter extends TMAdapter
             ad.canShowAd(new HyprMXOfferHolder.OnCanShowAdListener()
             {
                 @Override
-                public void onCanShowAd(boolean b)
+                public void onCanShowAd(boolean canShow)
                 {
-                    if(b)
+                    if(canShow)
                     {
                         TMHyprMXListener listener = mHyprMXListeners.get(ad);
                         // The showing activity replaces the load activity, which was cleared when
