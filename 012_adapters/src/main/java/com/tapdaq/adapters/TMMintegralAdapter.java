@@ -445,7 +445,7 @@ public class TMMintegralAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdClose(boolean b) {
+        public void onAdClose(boolean isCompleteView) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onAdClose", getName()));
             for (TapdaqAd advert : mAdverts) {
                 getAdEventHandler().OnDidClose(mActivity, advert);
