@@ -176,7 +176,7 @@ public class TMMoPubAdapter extends TMAdapter {
         switch (adRequest.getType()) {
             case 1:
             case 2: {
-                MoPubInterstitial ad = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
+                MoPubInterstitial ad = getAd(MoPubInterstitial.class, adRequest);
                 return ad != null && ad.isReady();
             }
             case 3: {
@@ -237,7 +237,7 @@ public class TMMoPubAdapter extends TMAdapter {
         }
 
         if (adRequest.getAdUnitIds() != null && adRequest.getAdUnitIds().containsKey(adUnitName)) {
-            return (String) adRequest.getAdUnitIds().get(adUnitName);
+            return adRequest.getAdUnitIds().get(adUnitName);
         }
 
         return null;
@@ -332,9 +332,9 @@ public class TMMoPubAdapter extends TMAdapter {
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
 
         if (isAdReady(activity, adRequest)) {
-            // isAdReady above has already confirmed that a stored interstitial exists, so the cast
+            // isAdReady above has already confirmed that a stored interstitial exists, so the getAd
             // result is non-null here.
-            MoPubInterstitial interstitial = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
+            MoPubInterstitial interstitial = getAd(MoPubInterstitial.class, adRequest);
             // A new listener replaces the one from loading, so display events carry this show
             // call's advert and activity.
             interstitial.setInterstitialAdListener(new MoPubListener(activity, advert));
@@ -348,7 +348,7 @@ public class TMMoPubAdapter extends TMAdapter {
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
 
         if (isAdReady(activity, adRequest)) {
-            MoPubInterstitial interstitial = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
+            MoPubInterstitial interstitial = getAd(MoPubInterstitial.class, adRequest);
             interstitial.setInterstitialAdListener(new MoPubListener(activity, advert));
             interstitial.show();
         } else {
