@@ -171,7 +171,7 @@ public class TMMoPubAdapter extends TMAdapter {
         switch (adRequest.getType()) {
             case 1:
             case 2:
-                MoPubInterstitial interstitialAd = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
+                MoPubInterstitial interstitialAd = getAd(MoPubInterstitial.class, adRequest);
                 isReady = interstitialAd != null && interstitialAd.isReady();
                 break;
             case 3:
@@ -243,7 +243,7 @@ public class TMMoPubAdapter extends TMAdapter {
         // A key with no match in the request's ad unit map, or a request with no map, gives null,
         // and each loader then reports a load failure instead of creating a MoPub object.
         if (adRequest.getAdUnitIds() != null && adRequest.getAdUnitIds().containsKey(key)) {
-            return (String) adRequest.getAdUnitIds().get(key);
+            return adRequest.getAdUnitIds().get(key);
         } else {
             return null;
         }
@@ -343,7 +343,7 @@ public class TMMoPubAdapter extends TMAdapter {
 
         if (isAdReady(activity, adRequest)) {
 
-            MoPubInterstitial mMoPubInterstitial = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
+            MoPubInterstitial mMoPubInterstitial = getAd(MoPubInterstitial.class, adRequest);
             // A new listener is attached before show so display, click and close events go to this
             // show's TapdaqAd rather than the one used for loading.
             mMoPubInterstitial.setInterstitialAdListener(new MoPubListener(activity, advert));
@@ -358,7 +358,7 @@ public class TMMoPubAdapter extends TMAdapter {
 
         if (isAdReady(activity, adRequest)) {
 
-            MoPubInterstitial mMoPubInterstitial = (MoPubInterstitial) getAd(MoPubInterstitial.class, adRequest);
+            MoPubInterstitial mMoPubInterstitial = getAd(MoPubInterstitial.class, adRequest);
             mMoPubInterstitial.setInterstitialAdListener(new MoPubListener(activity, advert));
             mMoPubInterstitial.show();
         } else {
