@@ -334,8 +334,8 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdUnavailable(String target) {
-            TLog.debug("onAdUnavailable: " + target);
+        public void onAdUnavailable(String message) {
+            TLog.debug("onAdUnavailable: " + message);
             // Mediabrix gives no detailed reason, so every unavailable ad is reported with the
             // same generic error.
             final TMAdError error = new TMAdError(19000, "Failed to load ad");

@@ -269,9 +269,9 @@ public class TMReceptivAdapter extends TMAdapter
 			destroy();
 		}
 
-		public void onAdRewardConfirmation(final String message)
+		public void onAdRewardConfirmation(final String target)
 		{
-			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdRewardConfirmation: %s", getName(), message));
+			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdRewardConfirmation: %s", getName(), target));
 
 			// mAdvert is read without a null check, so this callback arriving after destroy would
 			// throw on the type check if mActivity were non-null; the && short-circuits first only
@@ -293,11 +293,11 @@ public class TMReceptivAdapter extends TMAdapter
 			}
 		}
 
-		public void onAdClosed(final String message)
+		public void onAdClosed(final String target)
 		{
-			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClosed: %s", getName(), message));
+			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClosed: %s", getName(), target));
 
-			switch (mAdverts.get(message).getType())
+			switch (mAdverts.get(target).getType())
 			{
 			case 2:
 				mIsVideoReady = false;
@@ -331,12 +331,12 @@ public class TMReceptivAdapter extends TMAdapter
 			destroy();
 		}
 
-		public void onAdReady(final String message)
+		public void onAdReady(final String target)
 		{
-			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdReady: %s", getName(), message));
+			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdReady: %s", getName(), target));
 			// The zone picks the request, as a video and a rewarded load may both be pending.
-			final Activity activity = mActivities.get(message);
-			final TapdaqAd advert = mAdverts.get(message);
+			final Activity activity = mActivities.get(target);
+			final TapdaqAd advert = mAdverts.get(target);
 
 			if (advert == null)
 				return;
@@ -388,9 +388,9 @@ public class TMReceptivAdapter extends TMAdapter
 			destroy();
 		}
 
-		public void onAdShown(final String message)
+		public void onAdShown(final String target)
 		{
-			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdShown: %s", getName(), message));
+			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdShown: %s", getName(), target));
 
 			if (mActivity != null)
 			{
@@ -406,9 +406,9 @@ public class TMReceptivAdapter extends TMAdapter
 			}
 		}
 
-		public void onAdClicked(final String message)
+		public void onAdClicked(final String target)
 		{
-			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClicked: %s", getName(), message));
+			TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClicked: %s", getName(), target));
 
 			if (mActivity != null)
 			{

@@ -227,8 +227,8 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onStarted(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, " %s - onStarted: %s", getName(), s));
+        public void onStarted(String message) {
+            TLog.debug(String.format(Locale.ENGLISH, " %s - onStarted: %s", getName(), message));
             // Failed or timed-out states are also moved to READY, so a late SDK start still counts
             // as initialised.
             if (isWaitingState() || getStatus() == TDAdapterStatus.FAILED || getStatus() == TDAdapterStatus.TIMEOUT) {
@@ -241,8 +241,8 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdRewardConfirmation(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdRewardConfirmation: %s", getName(), s));
+        public void onAdRewardConfirmation(String target) {
+            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdRewardConfirmation: %s", getName(), target));
             // The reward is only forwarded for rewarded ads and only while an activity is held.
             if (mActivity != null && mAdvert.getType() == 3) {
                 final Activity activity = mActivity;
@@ -258,11 +258,11 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdClosed(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClosed: %s", getName(), s));
+        public void onAdClosed(String target) {
+            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClosed: %s", getName(), target));
             // Readiness is cleared on close rather than on show, so isAdReady stays true while the
             // ad is on screen.
-            switch (mAdverts.get(s).getType()) {
+            switch (mAdverts.get(target).getType()) {
                 case 2:
                     mIsVideoReady = false;
                     break;
@@ -292,12 +292,12 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdReady(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdReady: %s", getName(), s));
+        public void onAdReady(String target) {
+            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdReady: %s", getName(), target));
             // Readiness is recorded per ad type; both types share one listener, so the ad unit
             // picks the request, as a video and a rewarded load may both be pending.
-            final Activity activity = mActivities.get(s);
-            final TapdaqAd advert = mAdverts.get(s);
+            final Activity activity = mActivities.get(target);
+            final TapdaqAd advert = mAdverts.get(target);
             if (advert == null) {
                 return;
             }
@@ -320,8 +320,8 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdUnavailable(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdUnavailable: %s", getName(), s));
+        public void onAdUnavailable(String message) {
+            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdUnavailable: %s", getName(), message));
             // Every unavailable callback maps to the single code 19000, whatever the SDK string
             // says.
             final TMAdError error = new TMAdError(19000, "Failed to load ad");
@@ -339,8 +339,8 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdShown(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdShown: %s", getName(), s));
+        public void onAdShown(String target) {
+            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdShown: %s", getName(), target));
             if (mActivity != null) {
                 final Activity activity = mActivity;
                 final TapdaqAd advert = mAdvert;
@@ -354,8 +354,8 @@ public class TMReceptivAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdClicked(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClicked: %s", getName(), s));
+        public void onAdClicked(String target) {
+            TLog.debug(String.format(Locale.ENGLISH, " %s - onAdClicked: %s", getName(), target));
             if (mActivity != null) {
                 final TapdaqAd advert = mAdvert;
                 mActivity.runOnUiThread(new Runnable() {

@@ -208,9 +208,9 @@ public class TMReceptivAdapter extends TMAdapter
             mAdvert = null;
         }
 
-        public void onStarted(String s)
+        public void onStarted(String message)
         {
-            TLog.debug("onStarted: " + s);
+            TLog.debug("onStarted: " + message);
 
             if (isWaitingState())
             {
@@ -222,9 +222,9 @@ public class TMReceptivAdapter extends TMAdapter
             destroy();
         }
 
-        public void onAdRewardConfirmation(String s)
+        public void onAdRewardConfirmation(String target)
         {
-            TLog.debug("onAdRewardConfirmation: " + s);
+            TLog.debug("onAdRewardConfirmation: " + target);
 
             if (mActivity != null)
             {
@@ -253,14 +253,14 @@ public class TMReceptivAdapter extends TMAdapter
 
         }
 
-        public void onAdClosed(String s)
+        public void onAdClosed(String target)
         {
-            TLog.debug("onAdClosed: " + s);
+            TLog.debug("onAdClosed: " + target);
 
             // The type set by the load or show call picks the flag: 2 is the plain video, 3 the
             // rewarded one. A close clears that flag, so another load is needed before the next
             // show.
-            switch (mAdverts.get(s).getType())
+            switch (mAdverts.get(target).getType())
             {
                 case 2:
                     mIsVideoReady = false;
@@ -289,15 +289,15 @@ public class TMReceptivAdapter extends TMAdapter
             destroy();
         }
 
-        public void onAdReady(String s)
+        public void onAdReady(String target)
         {
-            TLog.debug("onAdReady: " + s);
+            TLog.debug("onAdReady: " + target);
 
             // A ready event sets the flag for the type of the request made for its zone only. The
             // other flag keeps whatever value it had.
-            final Activity activity = mActivities.get(s);
-            final TMAdListenerBase listener = mAdListeners.get(s);
-            final TapdaqAd advert = mAdverts.get(s);
+            final Activity activity = mActivities.get(target);
+            final TMAdListenerBase listener = mAdListeners.get(target);
+            final TapdaqAd advert = mAdverts.get(target);
 
             if (advert == null)
             {
@@ -327,12 +327,12 @@ public class TMReceptivAdapter extends TMAdapter
             }
         }
 
-        public void onAdUnavailable(String s)
+        public void onAdUnavailable(String message)
         {
-            TLog.debug("onAdUnavailable: " + s);
+            TLog.debug("onAdUnavailable: " + message);
 
             // The SDK supplies only a message, so the error code is always 0.
-            final TMAdError error = new TMAdError(0, s);
+            final TMAdError error = new TMAdError(0, message);
 
             if (mActivity != null)
             {
@@ -355,9 +355,9 @@ public class TMReceptivAdapter extends TMAdapter
             destroy();
         }
 
-        public void onAdShown(String s)
+        public void onAdShown(String target)
         {
-            TLog.debug("onAdShown: " + s);
+            TLog.debug("onAdShown: " + target);
 
             if (mActivity != null)
             {
@@ -376,9 +376,9 @@ public class TMReceptivAdapter extends TMAdapter
             }
         }
 
-        public void onAdClicked(String s)
+        public void onAdClicked(String target)
         {
-            TLog.debug("onAdClicked: "+s);
+            TLog.debug("onAdClicked: "+target);
 
             if (mActivity != null)
             {
