@@ -73,10 +73,10 @@ public class TMYouAppiAdapter extends TMAdapter
         if (enable) {
             YouAPPi.getInstance().setLogListener(new Logger.LogListener() {
                 @Override
-                public void log(String s, String s1)
+                public void log(String tag, String message)
                 {
-                    TLog.debug(s);
-                    TLog.debug(s1);
+                    TLog.debug(tag);
+                    TLog.debug(message);
                 }
             });
         }
