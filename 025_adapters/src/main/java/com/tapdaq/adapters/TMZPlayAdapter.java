@@ -42,9 +42,9 @@ public class TMZPlayAdapter extends TMAdapter
         }
 
         @Override
-        public void onLoadFailed(int i, String s) {
+        public void onLoadFailed(int errorCode, String errorMsg) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onLoadFailed", getName()));
-            TMAdError error = new TMAdError(i, s);
+            TMAdError error = new TMAdError(errorCode, errorMsg);
             // mActivity is passed before being cleared, so the failure report still carries the
             // requesting activity.
             getAdEventHandler().OnDidFailToLoad(mActivity, mAdvert, mAdvert.getAdRequest(), error);
@@ -92,12 +92,12 @@ public class TMZPlayAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdsError(int i, String s) {
+        public void onAdsError(int errorCode, String errorMsg) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onAdsError", getName()));
             // The SDK error fails the display only while the activity is held: a load result and
             // the close release it, so an error after either fails no display.
             if (mActivity != null) {
-                getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(i, s));
+                getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(errorCode, errorMsg));
             }
             mActivity = null;
         }
