@@ -44,8 +44,8 @@ import java.util.Set;
 public class TMMoPubAdapter extends TMAdapter {
 
     @Override
-    public void initialise(final Activity activity, TDNetwork mNetwork) {
-        super.initialise(activity, mNetwork);
+    public void initialise(final Activity activity, TDNetwork network) {
+        super.initialise(activity, network);
 
         if (isWaitingState()) {
             try {
