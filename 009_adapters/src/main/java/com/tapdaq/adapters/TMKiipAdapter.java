@@ -169,7 +169,7 @@ public class TMKiipAdapter extends TMAdapter {
         // Unlike the load path, no timeout is attached when showing.
         final TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
 
-        Poptart ad = (Poptart) getAd(Poptart.class, adRequest);
+        Poptart ad = getAd(Poptart.class, adRequest);
         if (ad != null) {
             KiipListener kiipListener = new KiipListener(activity, advert);
             ad.setOnShowListener(kiipListener);
@@ -186,7 +186,7 @@ public class TMKiipAdapter extends TMAdapter {
         super.showRewardedVideo(activity, adRequest);
         final TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName());
 
-        Poptart ad = (Poptart) getAd(Poptart.class, adRequest);
+        Poptart ad = getAd(Poptart.class, adRequest);
         if (ad != null) {
             KiipListener kiipListener = new KiipListener(activity, advert);
             ad.setOnShowListener(kiipListener);
