@@ -178,7 +178,7 @@ public class TMKiipAdapter extends TMAdapter {
                                              getVersionID(activity));
         // Show uses the poptart that load stored for this request. If none was stored, nothing is
         // shown and no event fires.
-        Poptart ad = (Poptart) getAd(Poptart.class, adRequest);
+        Poptart ad = getAd(Poptart.class, adRequest);
         if (ad != null) {
             KiipListener kiipListener = new KiipListener(activity, advert);
             ad.setOnShowListener(kiipListener);
@@ -198,7 +198,7 @@ public class TMKiipAdapter extends TMAdapter {
                 getTimeout(adRequest.getType()),
                 isPublisherKeys(),
                 getVersionID(activity));
-        Poptart ad = (Poptart) getAd(Poptart.class, adRequest);
+        Poptart ad = getAd(Poptart.class, adRequest);
         if (ad != null) {
             KiipListener kiipListener = new KiipListener(activity, advert);
             ad.setOnShowListener(kiipListener);
