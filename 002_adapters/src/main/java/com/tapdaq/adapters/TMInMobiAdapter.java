@@ -191,7 +191,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
     @Override
     public boolean isAdReady(final Activity activity, TDAdRequest adRequest) {
-        InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         return ad != null && ad.isReady();
     }
 
@@ -304,7 +304,7 @@ public class TMInMobiAdapter extends TMAdapter {
         // is sent.
         final TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName(), getTimeout(adRequest.getType()), isPublisherKeys(), getVersionID(activity));
 
-        final InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        final InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         if (ad != null && ad.isReady()) {
             ad.setListener(new InMobiListener(activity, advert));
             ad.show();
@@ -316,7 +316,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
         final TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName(), getTimeout(adRequest.getType()), isPublisherKeys(), getVersionID(activity));
 
-        final InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        final InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         if (ad != null && ad.isReady()) {
             ad.setListener(new InMobiListener(activity, advert));
             ad.show();
@@ -331,7 +331,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
         final TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, getName(), getTimeout(adRequest.getType()), isPublisherKeys(), getVersionID(activity));
 
-        final InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        final InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         if (ad != null && ad.isReady()) {
             ad.setListener(new InMobiListener(activity, advert));
             ad.show();
