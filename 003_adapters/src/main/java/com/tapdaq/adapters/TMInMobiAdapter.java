@@ -170,7 +170,7 @@ public class TMInMobiAdapter extends TMAdapter {
     public boolean isAdReady(Activity activity, TDAdRequest adRequest) {
         // All full-screen formats, meaning interstitial, video and rewarded, are stored as
         // InMobiInterstitial under their ad request.
-        InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         return ad != null && ad.isReady();
     }
 
@@ -276,7 +276,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, this.getName(), this.getTimeout(adRequest.getType()), isPublisherKeys(), getVersionID(activity));
 
-        InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         // If no ad is stored or it is not ready, nothing is shown and no event is raised.
         if (ad != null && ad.isReady()) {
             // A new listener replaces the one attached at load time, so its reward flag starts
@@ -292,7 +292,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, this.getName(), this.getTimeout(adRequest.getType()), isPublisherKeys(), getVersionID(activity));
 
-        InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         if (ad != null && ad.isReady()) {
             ad.setInterstitialAdListener(new InMobiListener(activity, advert));
             ad.show();
@@ -305,7 +305,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
         TapdaqAd advert = new TapdaqAd(getStatsManager(), adRequest, this.getName(), this.getTimeout(adRequest.getType()), isPublisherKeys(), getVersionID(activity));
 
-        InMobiInterstitial ad = (InMobiInterstitial) getAd(InMobiInterstitial.class, adRequest);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, adRequest);
         if (ad != null && ad.isReady()) {
             ad.setInterstitialAdListener(new InMobiListener(activity, advert));
             ad.show();
