@@ -169,7 +169,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
     @Override
     public boolean isAdReady(Activity activity, TDAdRequest request) {
-        InMobiInterstitial ad = (InMobiInterstitial)getAd(InMobiInterstitial.class, request);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, request);
         return ad != null && ad.isReady();
     }
 
@@ -284,7 +284,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
         // Shows look up the ad stored by the matching load call; a missing or not-yet-ready ad is
         // reported as a display failure with code 1020 instead of being shown.
-        InMobiInterstitial ad = (InMobiInterstitial)getAd(InMobiInterstitial.class, request);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, request);
         if (ad != null && ad.isReady()){
             // Swaps in a new listener so display, click, reward and close events carry the
             // show-time advert and activity rather than the load-time ones.
@@ -299,7 +299,7 @@ public class TMInMobiAdapter extends TMAdapter {
     public void showVideo(Activity activity, TDAdRequest request) {
         TapdaqAd advert = new TapdaqAd(getStatsManager(), request, getName());
 
-        InMobiInterstitial ad = (InMobiInterstitial)getAd(InMobiInterstitial.class, request);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, request);
         if (ad != null && ad.isReady()){
             ad.setListener(new InMobiListener(activity, advert));
             ad.show();
@@ -314,7 +314,7 @@ public class TMInMobiAdapter extends TMAdapter {
 
         TapdaqAd advert = new TapdaqAd(getStatsManager(), request, getName());
 
-        InMobiInterstitial ad = (InMobiInterstitial)getAd(InMobiInterstitial.class, request);
+        InMobiInterstitial ad = getAd(InMobiInterstitial.class, request);
         if (ad != null && ad.isReady()){
             ad.setListener(new InMobiListener(activity, advert));
             ad.show();
