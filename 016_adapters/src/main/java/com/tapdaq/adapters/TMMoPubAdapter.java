@@ -201,7 +201,7 @@ public class TMMoPubAdapter extends TMAdapter {
 
         String key = null;
 
-        String displayType = TDDeviceInfo.getDeviceOrientation(context);
+        String orientation = TDDeviceInfo.getDeviceOrientation(context);
         String deviceType = TDDeviceInfo.isTablet(context) ? "tablet" : "phone";
 
         switch (adRequest.getType()) {
@@ -227,10 +227,10 @@ public class TMMoPubAdapter extends TMAdapter {
             case 1:
                 // Interstitial and video keys also include the current orientation from
                 // TDDeviceInfo, so a placement is looked up per device type and orientation.
-                key = String.format(Locale.ENGLISH, "interstitial_id_%s_%s", deviceType, displayType);
+                key = String.format(Locale.ENGLISH, "interstitial_id_%s_%s", deviceType, orientation);
                 break;
             case 2:
-                key = String.format(Locale.ENGLISH, "video_interstitial_id_%s_%s", deviceType, displayType);
+                key = String.format(Locale.ENGLISH, "video_interstitial_id_%s_%s", deviceType, orientation);
                 break;
             case 3:
                 // Rewarded keys depend only on device type, not on orientation.
