@@ -286,29 +286,29 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onCardShow(String s)
+        public void onCardShow(String adUnitId)
         {
-            TLog.debug("onCardShow" + s);
+            TLog.debug("onCardShow" + adUnitId);
         }
 
 
         @Override
-        public void onCardClose(String s)
+        public void onCardClose(String adUnitId)
         {
-            TLog.debug("onCardClose" + s);
+            TLog.debug("onCardClose" + adUnitId);
         }
 
         @Override
-        public void onAdClick(String s)
+        public void onAdClick(String adUnitId)
         {
-            TLog.debug("onAdClick" + s);
+            TLog.debug("onAdClick" + adUnitId);
             getAdEventHandler().OnDidClick(mAdvert);
         }
 
         @Override
-        public void onLoadSuccess(String s)
+        public void onLoadSuccess(String adUnitId)
         {
-            TLog.debug("onLoadSuccess" + s);
+            TLog.debug("onLoadSuccess" + adUnitId);
 
             getAdEventHandler().OnDidLoad(mAdvert);
             // The activity is released after a successful load; a later onRewarded or onAdEnded on
@@ -317,11 +317,11 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onLoadFailure(String s, YAErrorCode yaErrorCode, Exception e)
+        public void onLoadFailure(String adUnitId, YAErrorCode yaErrorCode, Exception e)
         {
             // yaErrorCode is dereferenced here and below, so a null error code from the SDK would
             // throw.
-            TLog.debug("onLoadFailure: " + s + " " + yaErrorCode.name());
+            TLog.debug("onLoadFailure: " + adUnitId + " " + yaErrorCode.name());
 
             // A failed load drops the stored ad so that isAdReady and the show methods no longer
             // find it for this request.
@@ -338,24 +338,24 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onShowFailure(String s, YAErrorCode yaErrorCode, Exception e)
+        public void onShowFailure(String adUnitId, YAErrorCode yaErrorCode, Exception e)
         {
-            TLog.debug("" + s);
+            TLog.debug("" + adUnitId);
             getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(-1, yaErrorCode.name()));
         }
 
         @Override
-        public void onAdStarted(String s)
+        public void onAdStarted(String adUnitId)
         {
-            TLog.debug("onAdStarted" + s);
+            TLog.debug("onAdStarted" + adUnitId);
 
             getAdEventHandler().OnDidDisplay(mAdvert);
         }
 
         @Override
-        public void onAdEnded(String s)
+        public void onAdEnded(String adUnitId)
         {
-            TLog.debug("onAdEnded" + s);
+            TLog.debug("onAdEnded" + adUnitId);
 
             getAdEventHandler().OnDidClose(mActivity, mAdvert);
             // Closing ends this listener's use of the activity, so the reference is released.
@@ -363,9 +363,9 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onRewarded(String s)
+        public void onRewarded(String adUnitId)
         {
-            TLog.debug("onRewarded" + s);
+            TLog.debug("onRewarded" + adUnitId);
 
             // A completed reward is reported as verified with the reward configured for the
             // placement tag.
@@ -373,23 +373,23 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onVideoStart(String s)
+        public void onVideoStart(String adUnitId)
         {
-            TLog.debug("onVideoStart" + s);
+            TLog.debug("onVideoStart" + adUnitId);
         }
 
         @Override
-        public void onVideoEnd(String s)
+        public void onVideoEnd(String adUnitId)
         {
-            TLog.debug("onVideoEnd" + s);
+            TLog.debug("onVideoEnd" + adUnitId);
             // Video completion is reported separately from the reward callback.
             getAdEventHandler().OnVideoComplete(mAdvert);
         }
 
         @Override
-        public void onVideoSkipped(String s, int i)
+        public void onVideoSkipped(String adUnitId, int position)
         {
-            TLog.debug("onVideoSkipped" + s);
+            TLog.debug("onVideoSkipped" + adUnitId);
 
             // A skipped rewarded video reports an unverified reward
             if (mAdvert.getType() == 3) {
@@ -398,9 +398,9 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdLeftApplication(String s)
+        public void onAdLeftApplication(String adUnitId)
         {
-            TLog.debug("onAdLeftApplication" + s);
+            TLog.debug("onAdLeftApplication" + adUnitId);
         }
     }
 }

@@ -270,28 +270,28 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onCardShow(String s)
+        public void onCardShow(String adUnitId)
         {
-            TLog.debug("onCardShow" + s);
+            TLog.debug("onCardShow" + adUnitId);
         }
 
         @Override
-        public void onCardClose(String s)
+        public void onCardClose(String adUnitId)
         {
-            TLog.debug("onCardClose" + s);
+            TLog.debug("onCardClose" + adUnitId);
         }
 
         @Override
-        public void onAdClick(String s)
+        public void onAdClick(String adUnitId)
         {
-            TLog.debug("onAdClick" + s);
+            TLog.debug("onAdClick" + adUnitId);
             getAdEventHandler().OnDidClick(mAdvert);
         }
 
         @Override
-        public void onLoadSuccess(String s)
+        public void onLoadSuccess(String adUnitId)
         {
-            TLog.debug("onLoadSuccess" + s);
+            TLog.debug("onLoadSuccess" + adUnitId);
             getAdEventHandler().OnDidLoad(mAdvert);
             // Later events on the load listener would receive a null activity, but a successful
             // show swaps in a new listener.
@@ -299,9 +299,9 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onLoadFailure(String s, YAErrorCode yaErrorCode, Exception e)
+        public void onLoadFailure(String adUnitId, YAErrorCode yaErrorCode, Exception e)
         {
-            TLog.debug("onLoadFailure: " + s + " " + yaErrorCode.name());
+            TLog.debug("onLoadFailure: " + adUnitId + " " + yaErrorCode.name());
             // Dropping the stored ad makes isAdReady false and makes a later show fail with 1020.
             removeAd(mAdvert.getAdRequest());
             // The SDK error name becomes the message. The code is always -1.
@@ -312,52 +312,52 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onShowFailure(String s, YAErrorCode yaErrorCode, Exception e)
+        public void onShowFailure(String adUnitId, YAErrorCode yaErrorCode, Exception e)
         {
-            TLog.debug("" + s);
+            TLog.debug("" + adUnitId);
             getAdEventHandler().OnDidFailToDisplay(mAdvert, new TMAdError(-1, yaErrorCode.name()));
         }
 
         @Override
-        public void onAdStarted(String s)
+        public void onAdStarted(String adUnitId)
         {
-            TLog.debug("onAdStarted" + s);
+            TLog.debug("onAdStarted" + adUnitId);
             getAdEventHandler().OnDidDisplay(mActivity, mAdvert);
         }
 
         @Override
-        public void onAdEnded(String s)
+        public void onAdEnded(String adUnitId)
         {
-            TLog.debug("onAdEnded" + s);
+            TLog.debug("onAdEnded" + adUnitId);
             getAdEventHandler().OnDidClose(mActivity, mAdvert);
             mActivity = null;
         }
 
         @Override
-        public void onRewarded(String s)
+        public void onRewarded(String adUnitId)
         {
-            TLog.debug("onRewarded" + s);
+            TLog.debug("onRewarded" + adUnitId);
             // Any reward callback counts as verified; a skip reports false below.
             getAdEventHandler().OnRewardVerified(mActivity, mAdvert, true);
         }
 
         @Override
-        public void onVideoStart(String s)
+        public void onVideoStart(String adUnitId)
         {
-            TLog.debug("onVideoStart" + s);
+            TLog.debug("onVideoStart" + adUnitId);
         }
 
         @Override
-        public void onVideoEnd(String s)
+        public void onVideoEnd(String adUnitId)
         {
-            TLog.debug("onVideoEnd" + s);
+            TLog.debug("onVideoEnd" + adUnitId);
             getAdEventHandler().OnVideoComplete(mAdvert);
         }
 
         @Override
-        public void onVideoSkipped(String s, int i)
+        public void onVideoSkipped(String adUnitId, int position)
         {
-            TLog.debug("onVideoSkipped" + s);
+            TLog.debug("onVideoSkipped" + adUnitId);
             // A skipped rewarded video is reported as an unverified reward
             if(mAdvert.getType() == 3) {
                 getAdEventHandler().OnRewardVerified(mActivity, mAdvert, false);
@@ -365,9 +365,9 @@ public class TMYouAppiAdapter extends TMAdapter
         }
 
         @Override
-        public void onAdLeftApplication(String s)
+        public void onAdLeftApplication(String adUnitId)
         {
-            TLog.debug("onAdLeftApplication" + s);
+            TLog.debug("onAdLeftApplication" + adUnitId);
         }
     }
 }
