@@ -32,10 +32,10 @@ public class TMKiipAdapter extends TMAdapter {
     public String getSdkVersion() {
         try {
             // The Kiip SDK version is read reflectively from its VERSION field
-            Field adapter_version = Kiip.class.getDeclaredField("VERSION");
+            Field version = Kiip.class.getDeclaredField("VERSION");
             // VERSION is a static field, so the argument to get is ignored. Any reflection failure
             // falls back to the base class version.
-            return (String)adapter_version.get(String.class);
+            return (String)version.get(String.class);
         }
         catch(Exception e) {
             TLog.error(e);
