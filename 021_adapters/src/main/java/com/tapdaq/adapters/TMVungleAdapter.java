@@ -238,9 +238,9 @@ public class TMVungleAdapter extends TMAdapter {
         private boolean mIsDisplaying = false;
         private TapdaqAd mAdvert;
 
-        VungleEventListener(Activity activity, TapdaqAd adevert) {
+        VungleEventListener(Activity activity, TapdaqAd advert) {
             mActivity = activity;
-            mAdvert = adevert;
+            mAdvert = advert;
         }
 
         @Override
