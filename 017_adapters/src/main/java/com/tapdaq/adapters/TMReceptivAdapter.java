@@ -42,8 +42,8 @@ public class TMReceptivAdapter extends TMAdapter {
         try {
             // VERSION_NAME is static, so the argument to get is ignored. Any lookup or cast
             // failure is logged and the base adapter's version is reported instead.
-            Field f = BuildConfig.class.getDeclaredField("VERSION_NAME");
-            version = (String) f.get(String.class);
+            Field field = BuildConfig.class.getDeclaredField("VERSION_NAME");
+            version = (String) field.get(String.class);
         } catch (Exception e) {
             TLog.error(e);
             version = super.getSdkVersion();
