@@ -45,8 +45,8 @@ public class TMReceptivAdapter extends TMAdapter {
             Field field = BuildConfig.class.getDeclaredField("VERSION_NAME");
             // Reads the constant reflectively; any failure, such as the field being absent, falls
             // through to the base class version.
-            String appVersion = String.class.cast(field.get(String.class));
-            return appVersion;
+            String version = String.class.cast(field.get(String.class));
+            return version;
         } catch (Exception e) {
             TLog.error(e);
         }
