@@ -83,9 +83,9 @@ public class TMReceptivAdapter extends TMAdapter
 		}
 	}
 
-	public boolean hasCredentials(Context activity)
+	public boolean hasCredentials(Context context)
 	{
-		return (getAppId(activity) != null && getBaseUrl(activity) != null);
+		return (getAppId(context) != null && getBaseUrl(context) != null);
 	}
 
 	public boolean hasRequiredActivities(Context context)
