@@ -462,8 +462,7 @@ public class TMMoPubAdapter extends TMAdapter {
 
             // After a load callback mActivity is already null, and the show path passes a new
             // listener, so the activity given here comes from that listener.
-            Activity activity = mActivity;
-            getAdEventHandler().OnDidClose(activity, mAdvert);
+            getAdEventHandler().OnDidClose(mActivity, mAdvert);
             mActivity = null;
         }
     }
@@ -509,8 +508,7 @@ public class TMMoPubAdapter extends TMAdapter {
         }
 
         public void onRewardedVideoClosed(@NonNull String adUnitId) {
-            Activity activity = mActivity;
-            getAdEventHandler().OnDidClose(activity, mAdvert);
+            getAdEventHandler().OnDidClose(mActivity, mAdvert);
             mActivity = null;
         }
 
