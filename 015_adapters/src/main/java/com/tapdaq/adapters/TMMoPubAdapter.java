@@ -464,8 +464,7 @@ public class TMMoPubAdapter extends TMAdapter {
             // neither reused nor shown twice.
             interstitial.destroy();
             removeAd(mAdvert.getAdRequest());
-            Activity activity = mActivity;
-            getAdEventHandler().OnDidClose(activity, mAdvert);
+            getAdEventHandler().OnDidClose(mActivity, mAdvert);
             mActivity = null;
         }
     }
