@@ -145,7 +145,7 @@ public class TMInMobiAdapter extends TMAdapter
     @Override
     public ViewGroup loadAd(final Activity activity, String shared_id, final TMAdSize size, final TMAdListenerBase adListener)
     {
-        TMAdSize sharedSize = getBannerSize(size);
+        TMAdSize bannerSize = getBannerSize(size);
 
         // The format codes are 0 banner, 1 interstitial, 2 video and 3 rewarded video. The show
         // methods pass the same codes to getSharedKey, and onAdDismissed tests for 3.
@@ -173,9 +173,9 @@ public class TMInMobiAdapter extends TMAdapter
 
         // A null size means the requested format is unsupported. No view is returned and a load
         // failure is reported instead.
-        if (sharedSize != null) {
+        if (bannerSize != null) {
             // A zero dimension makes the banner fill its parent instead of using a fixed size.
-            if (sharedSize.height == 0 || sharedSize.width == 0)
+            if (bannerSize.height == 0 || bannerSize.width == 0)
             {
                 view.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -183,7 +183,7 @@ public class TMInMobiAdapter extends TMAdapter
 
             } else
             {
-                view.setBannerSize(sharedSize.width, sharedSize.height);
+                view.setBannerSize(bannerSize.width, bannerSize.height);
             }
             view.setListener(new InMobiBannerListener(activity, advert, adListener));
             view.setAnimationType(InMobiBanner.AnimationType.ANIMATION_OFF);
