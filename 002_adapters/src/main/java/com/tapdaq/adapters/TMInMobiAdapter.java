@@ -499,8 +499,8 @@ public class TMInMobiAdapter extends TMAdapter {
         }
 
         @Override
-        public void onRequestPayloadCreated(byte[] bytes) {
-            super.onRequestPayloadCreated(bytes);
+        public void onRequestPayloadCreated(byte[] payload) {
+            super.onRequestPayloadCreated(payload);
             TLog.debug(String.format("onRequestPayloadCreated - %s", getName()));
         }
 

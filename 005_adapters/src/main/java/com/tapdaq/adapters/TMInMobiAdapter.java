@@ -471,8 +471,8 @@ public class TMInMobiAdapter extends TMAdapter {
         }
 
         @Override
-        public void onRequestPayloadCreated(byte[] requestId) {
-            super.onRequestPayloadCreated(requestId);
+        public void onRequestPayloadCreated(byte[] payload) {
+            super.onRequestPayloadCreated(payload);
             TLog.debug(String.format("onRequestPayloadCreated - %s", getName()));
         }
 
