@@ -63,7 +63,7 @@ public class TMReceptivAdapter extends TMAdapter
     {
         // The adapter counts as ready to use only when both ids are set and the SDK's ad and
         // click-out activities are declared in the app.
-        return this.getAppId(context) != null && this.getBaseUrl(context) != null && this.isActivityAvailable(context, AdViewActivity.class) && this.isActivityAvailable(context, ClickOutActivity.class) ? true : false ;
+        return this.getAppId(context) != null && this.getBaseUrl(context) != null && this.isActivityAvailable(context, AdViewActivity.class) && this.isActivityAvailable(context, ClickOutActivity.class);
     }
 
     @Override
