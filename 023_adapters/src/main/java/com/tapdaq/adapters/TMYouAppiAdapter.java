@@ -128,21 +128,21 @@ public class TMYouAppiAdapter extends TMAdapter
 
 
     @Override
-    public boolean canDisplayInterstitial(Context activity)
+    public boolean canDisplayInterstitial(Context context)
     {
-        return isInitialised(activity);
+        return isInitialised(context);
     }
 
     @Override
-    public boolean canDisplayVideo(Context activity)
+    public boolean canDisplayVideo(Context context)
     {
-        return this.isInitialised(activity);
+        return this.isInitialised(context);
     }
 
     @Override
-    public boolean canDisplayRewardedVideo(Context activity)
+    public boolean canDisplayRewardedVideo(Context context)
     {
-        return this.isInitialised(activity);
+        return this.isInitialised(context);
     }
 
     @Override
