@@ -407,13 +407,13 @@ public class TMMintegralAdapter extends TMAdapter {
         }
 
         @Override
-        public void onLoadSuccess(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onLoadSuccess - %s", getName(), s));
+        public void onLoadSuccess(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onLoadSuccess - %s", getName(), unitId));
         }
 
         @Override
-        public void onVideoLoadSuccess(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoLoadSuccess - %s", getName(), s));
+        public void onVideoLoadSuccess(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoLoadSuccess - %s", getName(), unitId));
             for (TapdaqAd advert : mAdverts) {
                 getAdEventHandler().OnDidLoad(advert);
             }
@@ -466,24 +466,24 @@ public class TMMintegralAdapter extends TMAdapter {
         }
 
         @Override
-        public void onVideoAdClicked(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoAdClicked - %s",  getName(), s));
+        public void onVideoAdClicked(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoAdClicked - %s",  getName(), unitId));
             for (TapdaqAd advert : mAdverts) {
                 getAdEventHandler().OnDidClick(advert);
             }
         }
 
         @Override
-        public void onVideoComplete(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoComplete - %s", getName(), s));
+        public void onVideoComplete(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoComplete - %s", getName(), unitId));
             for (TapdaqAd advert : mAdverts) {
                 getAdEventHandler().OnVideoComplete(advert);
             }
         }
 
         @Override
-        public void onEndcardShow(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onEndcardShow - %s", getName(), s));
+        public void onEndcardShow(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onEndcardShow - %s", getName(), unitId));
         }
     }
 
@@ -511,8 +511,8 @@ public class TMMintegralAdapter extends TMAdapter {
         }
 
         @Override
-        public void onVideoLoadSuccess(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoLoadSuccess - %s", getName(), s));
+        public void onVideoLoadSuccess(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoLoadSuccess - %s", getName(), unitId));
             for (TapdaqAd advert : mAdverts) {
                 getAdEventHandler().OnDidLoad(advert);
             }
@@ -522,8 +522,8 @@ public class TMMintegralAdapter extends TMAdapter {
         }
 
         @Override
-        public void onLoadSuccess(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onLoadSuccess - %s", getName(), s));
+        public void onLoadSuccess(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onLoadSuccess - %s", getName(), unitId));
         }
 
         @Override
@@ -546,7 +546,7 @@ public class TMMintegralAdapter extends TMAdapter {
         }
 
         @Override
-        public void onAdClose(boolean isCompleteView, String s, float v) {
+        public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
             TLog.debug(String.format(Locale.ENGLISH, "%s - onAdClose", getName()));
             for (TapdaqAd advert : mAdverts) {
                 // The reward is reported before close for each advert; it is verified only when
@@ -569,24 +569,24 @@ public class TMMintegralAdapter extends TMAdapter {
         }
 
         @Override
-        public void onVideoAdClicked(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoAdClicked - %s",  getName(), s));
+        public void onVideoAdClicked(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoAdClicked - %s",  getName(), unitId));
             for (TapdaqAd advert : mAdverts) {
                 getAdEventHandler().OnDidClick(advert);
             }
         }
 
         @Override
-        public void onVideoComplete(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoComplete - %s", getName(), s));
+        public void onVideoComplete(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onVideoComplete - %s", getName(), unitId));
             for (TapdaqAd advert : mAdverts) {
                 getAdEventHandler().OnVideoComplete(advert);
             }
         }
 
         @Override
-        public void onEndcardShow(String s) {
-            TLog.debug(String.format(Locale.ENGLISH, "%s - onEndcardShow - %s", getName(), s));
+        public void onEndcardShow(String unitId) {
+            TLog.debug(String.format(Locale.ENGLISH, "%s - onEndcardShow - %s", getName(), unitId));
         }
     }
 }
