@@ -343,7 +343,7 @@ public class TMHyprMXAdapter extends TMAdapter
         }
 
         @Override
-        public void onError(int i, Exception e)
+        public void onError(int code, Exception e)
         {
             TLog.debug("onError");
         }
